@@ -237,6 +237,8 @@ public final class Item extends Sprite {
 			appliedLevel = -appliedLevel;
 		}
 
+		level = appliedLevel;
+
 		int propensity;
 
 		if (wantedWeapon <= 0) {

@@ -444,6 +444,7 @@ public class JobsTest
                 drops++;
                 assertEquals(2, it.kind / 4);
                 assertEquals(0, it.tier);
+                assertEquals(boss.level, it.level);
             }
         }
         assertEquals(2, drops);
