@@ -123,11 +123,11 @@ public class MakeResources
                 lines("占位资源", "图像是纯色方块", "文字是简单标签", "由工具程序生成", "", "右软键返回"));
         List<String> story = new ArrayList<>(List.of(
                 "去东边石碑", // 0: hint at the start
-                "石碑:妖王在东北,传送门在东南。", // 1: the first trigger's line
-                "打败东北妖王", // 2: hint
+                "石碑:妖王在东北,传送门在东南。", // 1: the first trigger's first line
+                "打败东北妖王", // 2: the first trigger's last line, then the hint
                 "进传送门找石碑")); // 3: hint
         for (int n = 4; n < 32; n++) story.add("石碑第" + (n - 3) + "段,共28段。"); // second trigger
-        story.add("任务完成"); // 32
+        story.add("任务完成"); // 32: the second trigger's last line
         save("story.bin", lines(story.toArray(new String[0])));
     }
 
@@ -453,7 +453,7 @@ public class MakeResources
                         new int[][] {{48, 232, 108, 16, 176, 160, 304, 4, 3, 1}},
                         new int[][] {
                             {0, 56, 56, 0, 0}, // 0 hero start
-                            {3, 112, 60, 0, 0, 0, 0, 2, 0}, // 1 story trigger: progress 0 -> 2, line 1
+                            {3, 112, 60, 0, 0, 0, 0, 2, 0}, // 1 story trigger: progress 0 -> 2, lines 1..2
                             {3, 290, 290, 1, 0, 1, 2, 1, 1}, // 2 portal: needs 2, to scene 1 at its cell 1
                             {6, 264, 72, 0, 0, 2, 2, 1, 3, 3}}, // 3 boss: level 2, 2 drops, tier 0, weapon, progress 3
                         new int[] {0, 3}),
@@ -462,7 +462,7 @@ public class MakeResources
                         new int[][] {
                             {0, 56, 56, 0, 0}, // 0 hero start
                             {0, 72, 264, 0, 0}, // 1 arrival from scene 0's portal (in no list)
-                            {3, 264, 72, 0, 0, 0, 3, 32, 0}, // 2 story trigger: progress 3 -> 32, lines 4..31
+                            {3, 264, 72, 0, 0, 0, 3, 32, 0}, // 2 story trigger: progress 3 -> 32, lines 4..32
                             {3, 40, 290, 1, 0, 1, 0, 0, 0}}, // 3 portal: needs 0, to scene 0 at its cell 0
                         new int[] {0}));
     }

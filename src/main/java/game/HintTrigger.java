@@ -98,7 +98,7 @@ public final class HintTrigger extends Sprite {
 					}
 					if (Sprite.world.isKeyJustPressed(16)) { /* action key advances to the next line */
 						this.state[0]++;
-						if (this.state[0] >= this.state[1]) { /* last line read: finish the sequence */
+						if (this.state[0] > this.state[1]) { /* last line read: finish the sequence */
 							Sprite.world.showMessage = true;
 							// Progress is stored offset by Stage.loadCount, as in the start check.
 							// A trigger whose state[0] equals this state[1] can start next.

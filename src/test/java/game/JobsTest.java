@@ -161,7 +161,7 @@ public class JobsTest
         Play.teleport(252, 70);
         Play.frames(2);
         assertEquals(-1, s.hero.state3);
-        for (int i = 0; i < 28; i++)
+        for (int i = 0; i < 29; i++)
         {
             Play.tap(Play.FIRE);
         }
@@ -372,6 +372,10 @@ public class JobsTest
         assertFalse(s.showMessage);
         Play.hold(Play.RIGHT, 3);
         assertEquals(-1, h.state3);
+        assertEquals(1, t.state[0]);
+        Play.tap(Play.FIRE);
+        assertEquals(-1, h.state3);
+        assertEquals(2, t.state[0]);
         Play.tap(Play.FIRE);
         assertEquals(2, h.lives);
         assertEquals(2, h.maxLives);
