@@ -66,6 +66,9 @@ public final class Spawner {
 		    		}
 				}
 	    	}
+	    	// Only the monsters that were placed are counted, so a short pool still frees the
+	    	// spawner once they are gone.
+	    	activeCount = this.savedByte;
 		} catch (Exception e) {
 	   		e.printStackTrace();
 		}

@@ -69,7 +69,7 @@ public class Sprite
 		dirValue &= 0x00ffffff;
 		// An out-of-range index still updates facing but leaves the bounds and animation
 		// unchanged.
-		if(dirValue < 0 || dirValue > sheet.frameCount)
+		if(dirValue < 0 || dirValue >= sheet.frameCount)
 		{
 			return;
 		}

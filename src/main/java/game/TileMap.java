@@ -118,6 +118,11 @@ public final class TileMap
         {
             return 0;
         }
+        // A row of type 1 holds one raw value per cell from index 1.
+        if (tileTable[b][0] == 1)
+        {
+            return tileTable[b][1 + tileIdx];
+        }
 
         // Walk the (value, run length) pairs until the run covering the column is reached.
         int xpos = 0;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,36 @@ public class RulesTest
         h.velX = 10 << 10;
         assertTrue(h.collideRight(map, 0));
         assertEquals(95 - h.right, (h.posX + h.velX) >> 10);
+        // a facing one past the sheet's last frame leaves the box as it was
+        int left = h.left;
+        h.applyFacing(h.sheet.frameCount);
+        assertEquals(left, h.left);
+    }
+
+    @Test
+    public void tileRowOfRawCells() throws Exception
+    {
+        Play.newGame();
+        TileMap map = Play.screen.background;
+        Field rows = TileMap.class.getDeclaredField("tileTable");
+        rows.setAccessible(true);
+        byte[][] table = (byte[][]) rows.get(map);
+        byte[] runs = table[0];
+        // type 1: one value per cell from index 1, the same floor and wall as the runs
+        byte[] raw = new byte[99];
+        raw[0] = 1;
+        raw[97] = 2;
+        raw[98] = 2;
+        table[0] = raw;
+        try
+        {
+            assertEquals(0, map.collisionAt(20, 20));
+            assertEquals(2, map.collisionAt(5, 100));
+        }
+        finally
+        {
+            table[0] = runs;
+        }
     }
 
     static int modifierValue(int id, int level, int tier)
@@ -297,6 +328,12 @@ public class RulesTest
         assertEquals(0, sp.state);
         assertEquals(2, record[23]);
         sp.spawnItems(0);
+        assertEquals(2, sp.activeCount);
+        // the pool of 4 has 2 left, so only 2 of 3 are placed and counted
+        record[23] = 3;
+        sp.reset();
+        sp.spawnItems(0);
+        assertEquals(2, sp.savedByte);
         assertEquals(2, sp.activeCount);
     }
 
