@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -72,11 +73,12 @@ public class GameMIDlet extends MIDlet
     public static int randomInt(int range)
     {
         int r = random.nextInt();
+        // Taken after the remainder, so that MIN_VALUE cannot stay negative.
+        r %= range;
         if (r < 0)
         {
             r = -r;
         }
-        r %= range;
         return r;
     }
 
@@ -174,7 +176,8 @@ public class GameMIDlet extends MIDlet
             // The whole offset table has been read, so pos is counted from the end of the table.
             stream.skip(pos);
             data = new byte[size];
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
+            stream.close();
         }
         catch (Exception e)
         {

@@ -73,8 +73,9 @@ public final class Monster extends Creature {
       this.special = true;
       // 70 pixels in fixed point.
       this.awareRange = 71680;
-      this.setStateAndDir(0, Integer.MIN_VALUE);
+      // resetState faces the monster right, so the left facing is set after it.
       this.resetState();
+      this.setStateAndDir(0, Integer.MIN_VALUE);
       return true;
    }
 

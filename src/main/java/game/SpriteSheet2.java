@@ -3,6 +3,7 @@ package game;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -66,11 +67,14 @@ public final class SpriteSheet2 {
 
 			// These are the DirectGraphics FLIP_HORIZONTAL and FLIP_VERTICAL bits.
 			ref |= 0x2000;
+			// Moves the origin so a flipped frame keeps the same anchor edge.
+			x -= this.frameWidth[frame & 0xffffff];
 		}
 		
 		if ((frame & this.mirrorYFlag) != 0) {
 			
 			ref |= 0x4000;
+			y -= this.frameHeight[frame & 0xffffff];
 		}
 		
 		// Frames entirely off screen return before any pixels are decoded.
@@ -106,17 +110,6 @@ public final class SpriteSheet2 {
 				pixelBuffer[index] = this.palettes[palette][base + ((this.pixels[j * this.stride + i + offset] >> 4) & 0xf)];
 				index++;
 			}
-		}
-		
-		if ((frame & this.mirrorXFlag) != 0) {
-			
-			// Moves the origin so a flipped frame keeps the same anchor edge.
-			x -= this.frameWidth[frame & 0xffffff];
-		}
-		
-		if ((frame & this.mirrorYFlag) != 0) {
-			
-			y -= this.frameHeight[frame & 0xffffff];
 		}
 		
 		graphics.drawPixels(pixelBuffer, true, 0, this.frameWidth[frame & 0xffffff], x, y, this.frameWidth[frame & 0xffffff], this.frameHeight[frame & 0xffffff], ref | mirror, DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -214,7 +207,7 @@ public final class SpriteSheet2 {
 			
 			sheet.pixels = new byte[sheet.stride * sheet.rows];
 			
-			stream.read(sheet.pixels);
+			new DataInputStream(stream).readFully(sheet.pixels);
 			
 			stream.close();
 						

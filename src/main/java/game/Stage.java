@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -467,7 +468,7 @@ public final class Stage {
 				// offsets 22 to 25.
 				count += 22;
 				stage.cellData[l] = new byte[count];
-				stream.read(stage.cellData[l]);
+				new DataInputStream(stream).readFully(stage.cellData[l]);
 				stage.cellStates[l] = -1;
 				l++;
 	    	}
@@ -483,7 +484,7 @@ public final class Stage {
 				// type.
 				i += 7;
 				stage.cellInfo[j] = new byte[i];
-				stream.read(stage.cellInfo[j]);
+				new DataInputStream(stream).readFully(stage.cellInfo[j]);
 				j++;
 	    	}
 
@@ -498,14 +499,14 @@ public final class Stage {
 				// A region with no spawners keeps a null entry.
 				if (bytesAvailable > 0) {
 		    		stage.spawnLists[j] = new byte[bytesAvailable];
-		    		stream.read(stage.spawnLists[j]);
+		    		new DataInputStream(stream).readFully(stage.spawnLists[j]);
 				}
 				j++;
 	    	}
 
 	    	stage.sharedCount = GameMIDlet.readByte(stream);
 	    	stage.sharedCells = new byte[stage.sharedCount];
-	    	stream.read(stage.sharedCells);
+	    	new DataInputStream(stream).readFully(stage.sharedCells);
 
 	    	// 区域单元表
 	    	stage.regionCells = new byte[stage.gridCount][];
@@ -513,7 +514,7 @@ public final class Stage {
 	    	while (j < stage.gridCount) {
 				int cellCountInRegion = stream.read();
 				stage.regionCells[j] = new byte[cellCountInRegion];
-				stream.read(stage.regionCells[j]);
+				new DataInputStream(stream).readFully(stage.regionCells[j]);
 				j++;
 	    	}
 

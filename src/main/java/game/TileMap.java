@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -377,6 +378,7 @@ public final class TileMap
             // Only format tag 0 is accepted. Anything else returns with nothing loaded.
             if (GameMIDlet.readByte(stream) != 0)
             {
+                stream.close();
                 return;
             }
             GameMIDlet.readByte(stream);
@@ -388,7 +390,7 @@ public final class TileMap
             tileH = GameMIDlet.readByte(stream);
 
             tileIndex = new byte[indexW * indexH];
-            stream.read(tileIndex);
+            new DataInputStream(stream).readFully(tileIndex);
 
             tileSheet = GameScreen.loadBitmap(0, "/res/tilepng.bin");
             sheetCols = tileSheet.getWidth() / tileW;
@@ -414,7 +416,7 @@ public final class TileMap
                 {
                     // Type 1 holds gridW raw bytes after the type byte.
                     tileTable[i] = new byte[1 + gridW];
-                    stream.read(tileTable[i], 1, gridW);
+                    new DataInputStream(stream).readFully(tileTable[i], 1, gridW);
                     tileTable[i][0] = 1;
                 }
                 else
@@ -428,7 +430,7 @@ public final class TileMap
                         count = 256 + runCount;
                     }
                     tileTable[i] = new byte[2 + count * 2];
-                    stream.read(tileTable[i], 2, count * 2);
+                    new DataInputStream(stream).readFully(tileTable[i], 2, count * 2);
                     tileTable[i][0] = 2;
                 }
             }
@@ -451,6 +453,7 @@ public final class TileMap
             // Only format tag 1 is accepted.
             if (GameMIDlet.readByte(stream) != 1)
             {
+                stream.close();
                 return;
             }
             GameMIDlet.readByte(stream);
@@ -459,7 +462,7 @@ public final class TileMap
             mapW = GameMIDlet.readShort(stream);
             mapH = GameMIDlet.readShort(stream);
             mapData = new byte[mapW * mapH];
-            stream.read(mapData);
+            new DataInputStream(stream).readFully(mapData);
             stream.close();
         }
         catch (Exception e)
