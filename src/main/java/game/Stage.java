@@ -263,7 +263,12 @@ public final class Stage {
 	    	}
 
 	    	if (spawnerIdx >= 0) {
-				spawners[spawnerIdx].spawnItems(cellIdx);
+				// A resumed spawner keeps the monsters it holds and places no more.
+				if (spawners[spawnerIdx].state == 1) {
+		    		spawners[spawnerIdx].state = 2;
+				} else {
+		    		spawners[spawnerIdx].spawnItems(cellIdx);
+				}
 				this.cellStates[cellIdx] = 0;
 	    	}
 		} else {

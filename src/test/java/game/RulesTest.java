@@ -370,6 +370,12 @@ public class RulesTest
         st.switchGrid(170, 0);
         assertEquals(1, Stage.spawners[0].state);
         assertEquals(-1, st.cellStates[0]);
+        // walking back in resumes the 3 held monsters and places no more
+        st.switchGrid(20, 20);
+        st.tryPlaceAll(h);
+        assertEquals(2, Stage.spawners[0].state);
+        assertEquals(3, Stage.spawners[0].activeCount);
+        assertNull(Stage.spawners[0].items[3]);
     }
 
     @Test
