@@ -45,12 +45,12 @@ public class GameMIDlet extends MIDlet
 
     protected void pauseApp()
     {
-        if (canvas.init == 10)
+        if (canvas.mode == 10)
         {
             canvas.menuItemCount = 7;
-            canvas.me = 6;
-            canvas.preKey();
-            canvas.init = 4;
+            canvas.step = 6;
+            canvas.clearKeys();
+            canvas.mode = 4;
         }
     }
 

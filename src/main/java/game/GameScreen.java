@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Full-screen canvas that both advances and draws the game. A thread started in the constructor
- * calls repaint, and each paint call runs one step of the screen picked by init. The static
+ * calls repaint, and each paint call runs one step of the screen picked by mode. The static
  * drawing helpers draw through g, which paint sets, so they only work while a paint call is
  * running.
  */
@@ -38,28 +38,28 @@ public final  class GameScreen extends FullCanvas
         };
         GameScreen.midlet = midlet;
         instance = this;
-        init = 1;
-        me = 0;
-        random = new Thread(this);
-        random.start();
+        mode = 1;
+        step = 0;
+        repaintThread = new Thread(this);
+        repaintThread.start();
         running = true;
         eventLock = false;
         recordId = -1;
     }
 
-    private void destroyLuaVM(boolean flag)
+    private void releaseScene(boolean flag)
     {
-        if(actionPlan != null)
+        if(stage != null)
         {
-            actionPlan.dispose(flag);
-            actionPlan = null;
+            stage.dispose(flag);
+            stage = null;
         }
         if(flag)
         {
             ui1 = null;
             ui2 = null;
-            heroPlus.dispose();
-            heroPlus = null;
+            companion.dispose();
+            companion = null;
             for(int i = 0; i < 5; i++)
                 Monster.statTable[i] = null;
 
@@ -68,7 +68,7 @@ public final  class GameScreen extends FullCanvas
     }
 
     // Turns the value into octal digit characters, three bits per digit.
-    private static char[] divideBy8(long l, int i)
+    private static char[] toOctalDigits(long l, int i)
     {
         char ac[] = new char[i];
         for(int k = 0; k < i; k++)
@@ -86,7 +86,7 @@ public final  class GameScreen extends FullCanvas
         return ac;
     }
 
-    private void preSave(int i)
+    private void readSaveSlot(int i)
     {
         try
         {
@@ -96,32 +96,32 @@ public final  class GameScreen extends FullCanvas
             {
                 byte abyte0[] = null;
                 abyte0 = save.getRecord(recordId);
-                ui = null;
-                ui = "\u4e3b\u89d2\u5bc6\u7801: ";
-                char ac[] = divideBy8(GameMIDlet.bytesToLong(abyte0, 0, 1), 4);
-                ui += String.valueOf(ac);
+                text = null;
+                text = "\u4e3b\u89d2\u5bc6\u7801: ";
+                char ac[] = toOctalDigits(GameMIDlet.bytesToLong(abyte0, 0, 1), 4);
+                text += String.valueOf(ac);
                 for(int j = 0; j < 8; j++)
                 {
-                    ui += '\r';
-                    ui += '\n';
-                    ui += "\u88c5\u5907";
-                    ui += j;
-                    ui += ": ";
+                    text += '\r';
+                    text += '\n';
+                    text += "\u88c5\u5907";
+                    text += j;
+                    text += ": ";
                     // The record read here has the 41-byte layout that writeSaveSlot writes: byte 0 is
                     // shown as 4 digits, then eight 5-byte fields start at offset 1 + 5 * j. Field
                     // 7 ends at byte 40.
-                    char ac1[] = divideBy8(GameMIDlet.bytesToLong(abyte0, 1 + 5 * j, 5), 14);
-                    ui += String.valueOf(ac1);
+                    char ac1[] = toOctalDigits(GameMIDlet.bytesToLong(abyte0, 1 + 5 * j, 5), 14);
+                    text += String.valueOf(ac1);
                 }
 
             } else
             {
                 if(!recoreEnum.hasNextElement())
                 {
-                    // With no save, state 13 shows the empty-save screen. oper makes paint draw
+                    // With no save, state 13 shows the empty-save screen. drawOnce makes paint draw
                     // that screen only once.
-                    init = 13;
-                    oper = true;
+                    mode = 13;
+                    drawOnce = true;
                     recoreEnum.destroy();
                     save.closeRecordStore();
                     save = null;
@@ -144,8 +144,8 @@ public final  class GameScreen extends FullCanvas
                 if(i == 0)
                 {
                     hero.load(abyte1);
-                    me = 0;
-                    init = 5;
+                    step = 0;
+                    mode = 5;
                 }
             }
             recoreEnum.destroy();
@@ -215,10 +215,10 @@ public final  class GameScreen extends FullCanvas
         g = g1;
         DirectUtils.getDirectGraphics(g1);
         g1.setFont(fontMain);
-        switch(init)
+        switch(mode)
         {
         case 1: // '\001'
-            if(me == 3)
+            if(step == 3)
             {
                 fontMain = Font.getFont(0, 0, 8);
                 g1.setFont(fontMain);
@@ -230,7 +230,7 @@ public final  class GameScreen extends FullCanvas
                 g1.setColor(0xeb1921);
                 g1.drawString("\u79FB\u52A8\u4E92\u8FDE \u65E0\u9650\u53EF\u80FD", 64, 90, 17);
             }
-            if(me == 10)
+            if(step == 10)
             {
                 ui1 = null;
                 ui1 = loadBitmap(3, "/res/g.ptx");
@@ -242,7 +242,7 @@ public final  class GameScreen extends FullCanvas
                 g1.setColor(0x9aa6ac);
                 g1.drawString("\u65B0\u6D6A\u65E0\u7EBF\u4EE3\u7406\u53D1\u884C", 126, 100, 24);
             } else
-            if(me == 17)
+            if(step == 17)
             {
                 ui1 = null;
                 ui2 = null;
@@ -253,17 +253,17 @@ public final  class GameScreen extends FullCanvas
                 g1.setColor(0);
                 g1.drawString("SINA'S FLYING", width / 2, 75, 17);
                 g1.drawString("\u65B0\u6D6A\u98DE\u626C", width / 2, 95, 17);
-                oper = true;
+                drawOnce = true;
             } else
-            if(me == 20)
+            if(step == 20)
             {
-                if(oper)
+                if(drawOnce)
                 {
-                    oper = false;
-                    showDialog(UIOption[1], true);
+                    drawOnce = false;
+                    showDialog(dialogTexts[1], true);
                 }
             } else
-            if(me == 22)
+            if(step == 22)
             {
                 g1.fillRect(0, 0, width, height);
                 fontMain = Font.getFont(0, 1, 16);
@@ -292,7 +292,7 @@ public final  class GameScreen extends FullCanvas
 
             }
             Stage.init(this);
-            if(me == 25)
+            if(step == 25)
             {
                 ui1 = null;
                 System.gc();
@@ -300,7 +300,7 @@ public final  class GameScreen extends FullCanvas
                 if(musicOn)
                     playSound(0, 0xc8);
             } else
-            if(me == 26)
+            if(step == 26)
             {
                 try
                 {
@@ -312,40 +312,40 @@ public final  class GameScreen extends FullCanvas
                     mainMenuOptions = loadTextBlock(1, "/res/text.bin");
                     storyLines = loadTextBlock(3, "/res/text.bin");
                     Monster.statTable = new byte[5][];
-                    emoteSheet = SpriteSheet2.load(3);
+                    iconSheet = SpriteSheet2.load(3);
                     for(int i = 0; i < 5; i++)
                         Monster.statTable[i] = GameMIDlet.loadChunk("/res/enemy.bin", i);
 
                     menuItemCount = 6;
                     System.gc();
                     mainMenuOptions = loadTextBlock(1, "/res/text.bin");
-                    init = 4;
-                    // Set to -1 because the me++ at the end of this case runs in the same frame,
+                    mode = 4;
+                    // Set to -1 because the step++ at the end of this case runs in the same frame,
                     // which leaves the first menu row highlighted.
-                    me = -1;
-                    preKey();
+                    step = -1;
+                    clearKeys();
                 }
                 catch(Exception exception1) { }
             }
             // While a dialog is up, the sequence stops at step 20. A soft key in keyPressed clears
             // dialogOn, sets musicOn from which key was pressed, and moves the step on.
             if(!dialogOn)
-                me++;
+                step++;
             break;
 
         case 2: // '\002'
             // Loading takes one step per frame so that the progress bar is redrawn between steps.
-            advanceInit(pendingInput);
+            loadStep(sceneIndex);
             g1.setColor(255, 0, 0);
             int j1 = 0;
-            int k = me;
+            int k = step;
             g1.setClip(0, 0, width, height);
             g1.setColor(0x23ef);
             g1.drawRect((width - 72) / 2 - 2, 118, 75, 8);
             g1.setColor(0xffffff);
             g1.fillRect((width - 72) / 2 - 1, 119, 74, 7);
             g1.setColor(133);
-            // me is read after the step has run. For example, after step 1 the bar is 24 of 72
+            // step is read after the step has run. For example, after step 1 the bar is 24 of 72
             // pixels wide, and after step 3 it is full even though the state has already changed
             // to 10.
             g1.fillRect((width - 72) / 2, 120, (72 * k) / 3, 5);
@@ -355,23 +355,23 @@ public final  class GameScreen extends FullCanvas
             clearScreen();
             for(int l = 0; l < 6; l++)
             {
-                if(l == me)
+                if(l == step)
                     g1.setColor(0xffff00);
                 else
                     g1.setColor(0xffffff);
-                ui = null;
-                ui = getLine(mainMenuOptions, l);
+                text = null;
+                text = getLine(mainMenuOptions, l);
                 if(l == 2)
-                    ui += musicOn ? " \u5F00" : " \u5173";
+                    text += musicOn ? " \u5F00" : " \u5173";
                 // When the seventh row is shown (menuItemCount 7), all six rows move down 9 pixels
-                // to leave room for row 12 of the text at the top, which is highlighted when me is
+                // to leave room for row 12 of the text at the top, which is highlighted when step is
                 // 6.
-                g1.drawString(ui, width / 2, 13 + (menuItemCount - 6) * 9 + l * 16, 17);
+                g1.drawString(text, width / 2, 13 + (menuItemCount - 6) * 9 + l * 16, 17);
             }
 
             if(menuItemCount > 6)
             {
-                if(me == 6)
+                if(step == 6)
                     g1.setColor(0xffff00);
                 else
                     g1.setColor(0xffffff);
@@ -380,19 +380,19 @@ public final  class GameScreen extends FullCanvas
             int k1 = eventKey();
             if(k1 == 4)
             {
-                me--;
-                if(me < 0)
-                    me = menuItemCount - 1;
+                step--;
+                if(step < 0)
+                    step = menuItemCount - 1;
             } else
             if(k1 == 8)
             {
-                me++;
-                if(me >= menuItemCount)
-                    me = 0;
+                step++;
+                if(step >= menuItemCount)
+                    step = 0;
             } else
             if(k1 == 16)
             {
-                switch(me)
+                switch(step)
                 {
                 case 0: // '\0'
                     try
@@ -403,15 +403,15 @@ public final  class GameScreen extends FullCanvas
                         {
                             // If a save already exists, state 15 asks before a new game overwrites
                             // it. Otherwise the default hero is loaded from chunk 1 of g.ptx.
-                            init = 15;
-                            oper = true;
+                            mode = 15;
+                            drawOnce = true;
                             recoreEnum.destroy();
                             save.closeRecordStore();
                             save = null;
                         } else
                         {
-                            me = 0;
-                            init = 5;
+                            step = 0;
+                            mode = 5;
                             byte abyte3[] = null;
                             abyte3 = GameMIDlet.loadChunk("/res/g.ptx", 1);
                             hero.load(abyte3);
@@ -424,7 +424,7 @@ public final  class GameScreen extends FullCanvas
                     break;
 
                 case 1: // '\001'
-                    preSave(0);
+                    readSaveSlot(0);
                     break;
 
                 case 2: // '\002'
@@ -436,44 +436,44 @@ public final  class GameScreen extends FullCanvas
                     break;
 
                 case 6: // '\006'
-                    init = 10;
+                    mode = 10;
                     break;
 
                 case 3: // '\003'
                 case 4: // '\004'
                     // Menu rows 3 and 4 open text state 6 or 7, showing text blocks 0 or 4.
-                    init = 6 + (me - 3);
+                    mode = 6 + (step - 3);
                     menuIndex = 0;
-                    if(init == 6)
-                        ui = loadTextBlock(0, "/res/text.bin");
+                    if(mode == 6)
+                        text = loadTextBlock(0, "/res/text.bin");
                     else
-                        ui = loadTextBlock(4, "/res/text.bin");
+                        text = loadTextBlock(4, "/res/text.bin");
                     break;
                 }
                 // Clears keys queued during the menu so that they do not carry over into the next
                 // screen.
-                preKey();
+                clearKeys();
             }
             break;
 
         case 5: // '\005'
-            destroyLuaVM(false);
-            me = 0;
-            init = 2;
+            releaseScene(false);
+            step = 0;
+            mode = 2;
             break;
 
         case 15: // '\017'
-            if(oper)
+            if(drawOnce)
             {
-                oper = false;
-                showDialog(UIOption[0], false);
+                drawOnce = false;
+                showDialog(dialogTexts[0], false);
             }
             break;
 
         case 13: // '\r'
-            if(oper)
+            if(drawOnce)
             {
-                oper = false;
+                drawOnce = false;
                 drawMenuFrame(true, false);
                 g1.drawString("\u6682\u65E0\u5B58\u6863", 50, height / 2 + 5, 20);
             }
@@ -485,7 +485,7 @@ public final  class GameScreen extends FullCanvas
                 // An exception drops the rest of this frame and is printed instead of being passed
                 // on.
                 updateGame();
-                renderHud();
+                renderGame();
             }
             catch(Exception exception2)
             {
@@ -531,22 +531,22 @@ public final  class GameScreen extends FullCanvas
         case 6: // '\006'
             // The page key is only offered while another page exists. The third page is only
             // offered once a password record exists.
-            drawMenuFrame(true, init == 6 && (menuIndex < 2 || recordId >= 0 && menuIndex == 2));
+            drawMenuFrame(true, mode == 6 && (menuIndex < 2 || recordId >= 0 && menuIndex == 2));
             int l2 = menuIndex >= 3 ? 0 : menuIndex * 8;
-            drawWrappedText(ui, 4, 1, 14, l2, 8, 255);
+            drawWrappedText(text, 4, 1, 14, l2, 8, 255);
             int i3 = eventKey();
             if(i3 == 4096)
             {
                 menuIndex++;
                 // The turn to page 3 builds the password text from the password record.
                 if(menuIndex == 3)
-                    preSave(2);
+                    readSaveSlot(2);
             }
             break;
 
         case 7: // '\007'
             drawMenuFrame(true, false);
-            drawWrappedText(ui, 4, 2, 12, 0, 9, 255);
+            drawWrappedText(text, 4, 2, 12, 0, 9, 255);
             break;
 
         case 8: // '\b'
@@ -560,22 +560,22 @@ public final  class GameScreen extends FullCanvas
             g1.fillRect(0, 0, width, height);
             if(frameCount % 3L > 0L)
                 hero.render(g1, 0, 0);
-            me++;
-            if(me > 20)
+            step++;
+            if(step > 20)
             {
-                init = 4;
+                mode = 4;
                 menuItemCount = 6;
-                me = 1;
-                preKey();
+                step = 1;
+                clearKeys();
             }
             break;
 
         case 3: // '\003'
             ui2 = null;
             System.gc();
-            init = 4;
-            me = 0;
-            preKey();
+            mode = 4;
+            step = 0;
+            clearKeys();
             break;
 
         default:
@@ -588,10 +588,10 @@ public final  class GameScreen extends FullCanvas
 
     private void updateGame()
     {
-        // unitList is rebuilt from scratch on every frame because renderHud sets each entry to
+        // unitList is rebuilt from scratch on every frame because renderGame sets each entry to
         // null as it draws it. All the units added here must fit in its 40 slots.
         unitCount = 0;
-        actionPlan.tryPlaceAll(hero);
+        stage.tryPlaceAll(hero);
         for(int i = 0; i < Stage.spawners.length; i++)
             if(Stage.spawners[i].state != 0)
             {
@@ -611,24 +611,24 @@ public final  class GameScreen extends FullCanvas
 
             }
 
-        for(int i1 = 0; i1 < actionPlan.regionCells[actionPlan.currentGrid].length; i1++)
+        for(int i1 = 0; i1 < stage.regionCells[stage.currentGrid].length; i1++)
         {
             byte byte0;
-            if((byte0 = actionPlan.regionCells[actionPlan.currentGrid][i1]) != 0 && Stage.cells[byte0] != null && Stage.cells[byte0].active && Stage.cells[byte0].typeId >= 4 && Stage.cells[byte0].typeId < 9)
+            if((byte0 = stage.regionCells[stage.currentGrid][i1]) != 0 && Stage.cells[byte0] != null && Stage.cells[byte0].active && Stage.cells[byte0].typeId >= 4 && Stage.cells[byte0].typeId < 9)
                 unitList[unitCount++] = Stage.cells[byte0];
         }
 
-        for(int j1 = 1; j1 < actionPlan.sharedCells.length; j1++)
-            if(Stage.cells[actionPlan.sharedCells[j1]].active)
-                unitList[unitCount++] = Stage.cells[actionPlan.sharedCells[j1]];
+        for(int j1 = 1; j1 < stage.sharedCells.length; j1++)
+            if(Stage.cells[stage.sharedCells[j1]].active)
+                unitList[unitCount++] = Stage.cells[stage.sharedCells[j1]];
 
         // Units before frontIdx are the ones that get hit tests, threat slots and hero attacks.
         // The units added after this point are only moved and drawn.
         frontIdx = unitCount;
-        for(int k1 = 0; k1 < actionPlan.regionCells[actionPlan.currentGrid].length; k1++)
+        for(int k1 = 0; k1 < stage.regionCells[stage.currentGrid].length; k1++)
         {
             byte byte1;
-            if((byte1 = actionPlan.regionCells[actionPlan.currentGrid][k1]) != 0 && Stage.cells[byte1] != null && Stage.cells[byte1].active && (Stage.cells[byte1].typeId < 4 || Stage.cells[byte1].typeId >= 9))
+            if((byte1 = stage.regionCells[stage.currentGrid][k1]) != 0 && Stage.cells[byte1] != null && Stage.cells[byte1].active && (Stage.cells[byte1].typeId < 4 || Stage.cells[byte1].typeId >= 9))
                 unitList[unitCount++] = Stage.cells[byte1];
         }
 
@@ -654,49 +654,49 @@ public final  class GameScreen extends FullCanvas
 
         }
 
-        if(heroPlus.active)
-            unitList[unitCount++] = heroPlus;
+        if(companion.active)
+            unitList[unitCount++] = companion;
         unitList[unitCount++] = hero;
         if(hero.state3 != -1 && focus != null)
         {
             if(focus.typeId == 0)
             {
-                heroOnField = hero.tileX;
-                heroByField = hero.tileY;
-                threateningHincrement = hero.slots;
+                focusX = hero.tileX;
+                focusY = hero.tileY;
+                focusSlots = hero.slots;
             } else
             {
-                heroOnField = heroPlus.posX >> 10;
-                heroByField = heroPlus.posY >> 10;
-                threateningHincrement = heroPlus.linkedEntities;
+                focusX = companion.posX >> 10;
+                focusY = companion.posY >> 10;
+                focusSlots = companion.linkedEntities;
             }
             for(int k2 = 0; k2 < frontIdx; k2++)
-                if(unitList[k2].overlaps(heroOnField - 11, heroByField - 11, heroOnField + 11, heroByField + 11))
+                if(unitList[k2].overlaps(focusX - 11, focusY - 11, focusX + 11, focusY + 11))
                 {
                     // Positions are fixed point with 10 fraction bits, so >> 10 gives pixels. Each
                     // axis is mapped onto a 3 by 3 grid of 11-pixel cells around the centre point.
                     // For offsets from -11 to 11: -11 gives (5 / 11) = 0, 0 gives (16 / 11) = 1,
                     // and 11 gives (27 / 11) = 2. The slot index is row * 3 + column, in the range
                     // 0 to 8.
-                    int l2 = (unitList[k2].posX >> 10) - heroOnField + 16;
-                    int j3 = (unitList[k2].posY >> 10) - heroByField + 16;
+                    int l2 = (unitList[k2].posX >> 10) - focusX + 16;
+                    int j3 = (unitList[k2].posY >> 10) - focusY + 16;
                     l2 /= 11;
                     j3 /= 11;
                     ((Monster)unitList[k2]).attackDir = j3 * 3 + l2;
                     // Each slot holds one monster. The first one within 6 pixels claims it, and
-                    // the rest are marked with oxy -1.
-                    if(threateningHincrement[j3 * 3 + l2] == null)
+                    // the rest are marked with chaseDir -1.
+                    if(focusSlots[j3 * 3 + l2] == null)
                     {
-                        if(unitList[k2].overlaps(heroOnField - 6, heroByField - 6, heroOnField + 6, heroByField + 6))
+                        if(unitList[k2].overlaps(focusX - 6, focusY - 6, focusX + 6, focusY + 6))
                         {
-                            threateningHincrement[j3 * 3 + l2] = (Monster)unitList[k2];
+                            focusSlots[j3 * 3 + l2] = (Monster)unitList[k2];
                             if(((Monster)unitList[k2]).chaseDir < 0 && ((Monster)unitList[k2]).state3 == 1)
                             {
                                 // An unplaced monster in state 1 is moved to its slot, 10 pixels
                                 // per cell from the centre. For example, column 2 is placed at the
                                 // centre plus 10.
-                                unitList[k2].posX = (heroOnField + (l2 - 1) * 10) << 10;
-                                unitList[k2].posY = (heroByField + (j3 - 1) * 10) << 10;
+                                unitList[k2].posX = (focusX + (l2 - 1) * 10) << 10;
+                                unitList[k2].posY = (focusY + (j3 - 1) * 10) << 10;
                             }
                             ((Monster)unitList[k2]).chaseDir = j3 * 3 + l2;
                         } else
@@ -754,13 +754,13 @@ public final  class GameScreen extends FullCanvas
         int l4 = yView >> 10;
         // The scene and background are given the view in pixels after the camera has followed the
         // hero.
-        actionPlan.switchGrid(k4, l4);
+        stage.switchGrid(k4, l4);
         background.setOffset(k4, l4);
         if(hero.kind == 1 && hero.cooldown > 0)
             hero.setSkin(hero.lastAttack);
     }
 
-    private void renderHud()
+    private void renderGame()
     {
         int i = xView >> 10;
         int j = yView >> 10;
@@ -788,11 +788,11 @@ public final  class GameScreen extends FullCanvas
             }
         }
 
-        if(pause)
+        if(showMap)
             renderMap();
         g.setColor(0);
         // The bars are 11 pixels tall and the empty part is blacked out from the top. For example,
-        // hp 50 of 100 gives 5 red pixels under 6 black ones. maxHp and maxMp must not be 0.
+        // hp 50 of 100 gives 5 red pixels under 6 black ones. maxHp and maxMana must not be 0.
         g.fillRect(5, 114, 11, 11 - (hero.hp * 11) / hero.maxHp);
         g.fillRect(112, 114, 11, 11 - (hero.mana * 11) / hero.maxMana);
         g.setColor(0xff0000);
@@ -811,20 +811,20 @@ public final  class GameScreen extends FullCanvas
         g.drawRect(90, 114, 19, 13);
         g.fillRect(116, 2, 10, 10);
         g.setColor(0xffc400);
-        // The experience bar is 52 pixels wide. Halfway between levelBaseExp and fieldLevel it is
+        // The experience bar is 52 pixels wide. Halfway between levelBaseExp and nextLevelExp it is
         // 26 pixels, and the two values must differ.
         g.fillRect(38, 122, ((hero.exp - hero.levelBaseExp) * 52) / (hero.nextLevelExp - hero.levelBaseExp), 3);
-        emoteSheet.drawFrame(g, 0, 106, 0, 0, 0);
-        emoteSheet.drawFrame(g, 128, 106, SpriteSheet2.mirrorXFlag, 0, 0);
-        emoteSheet.drawFrame(g, 0, 123, 1, 0, 0);
-        emoteSheet.drawFrame(g, 121, 123, 1, 0, 0);
+        iconSheet.drawFrame(g, 0, 106, 0, 0, 0);
+        iconSheet.drawFrame(g, 128, 106, SpriteSheet2.mirrorXFlag, 0, 0);
+        iconSheet.drawFrame(g, 0, 123, 1, 0, 0);
+        iconSheet.drawFrame(g, 121, 123, 1, 0, 0);
         Stage.tileSets[2].sprite.drawFrame(g, 19, 117, 7, 0, 0);
         Stage.tileSets[2].sprite.drawFrame(g, 91, 117, 10, 0, 0);
         g.setColor(0xff0000);
         g.drawString(String.valueOf(hero.charges[1]), 36, 116, 24);
         g.setColor(255);
         g.drawString(String.valueOf(hero.charges[2]), 108, 116, 24);
-        emoteSheet.drawFrame(g, 117, 3, 2 + hero.kind, 0, 0);
+        iconSheet.drawFrame(g, 117, 3, 2 + hero.kind, 0, 0);
         if(showMessage)
         {
             g.setClip(0, 0, width, height);
@@ -835,31 +835,31 @@ public final  class GameScreen extends FullCanvas
 
     private void renderMap()
     {
-        // The window is wtf * 8 by wtf2 * 8 pixels, aligned to 16 pixels around the hero and then
-        // clamped inside the map. For example, a map 1024 pixels wide gives wtf 64, so the window
-        // is 512 pixels wide.
-        int i = (hero.tileX >> 4 << 4) - (wtf << 2);
-        int j = (hero.tileY >> 4 << 4) - (wtf2 << 2);
+        // The window is mapWindowW * 8 by mapWindowH * 8 pixels, aligned to 16 pixels around the
+        // hero and then clamped inside the map. For example, a map 1024 pixels wide gives mapWindowW
+        // 64, so the window is 512 pixels wide.
+        int i = (hero.tileX >> 4 << 4) - (mapWindowW << 2);
+        int j = (hero.tileY >> 4 << 4) - (mapWindowH << 2);
         int k;
         if(i < 0)
         {
             i = 0;
-            k = wtf << 3;
+            k = mapWindowW << 3;
         } else
-        if((k = i + (wtf << 3)) >= background.getPixelsWide())
+        if((k = i + (mapWindowW << 3)) >= background.getPixelsWide())
         {
-            i = background.getPixelsWide() - (wtf << 3);
+            i = background.getPixelsWide() - (mapWindowW << 3);
             k = background.getPixelsWide();
         }
         int l;
         if(j < 0)
         {
             j = 0;
-            l = wtf2 << 3;
+            l = mapWindowH << 3;
         } else
-        if((l = j + (wtf2 << 3)) >= background.getPixelsHigh())
+        if((l = j + (mapWindowH << 3)) >= background.getPixelsHigh())
         {
-            j = background.getPixelsHigh() - (wtf2 << 3);
+            j = background.getPixelsHigh() - (mapWindowH << 3);
             l = background.getPixelsHigh();
         }
         g.setClip(0, 0, width, height);
@@ -957,15 +957,15 @@ public final  class GameScreen extends FullCanvas
         {
             hero.items[menuItemIndex[0]].drawDetails();
             g.setColor(0xff0000);
-            ui = null;
+            text = null;
             // The hint names the actions of the '*' key (mask 256) and the '#' key (mask 512),
             // which operMenuKey handles.
             if(menuItemIndex[0] > 7)
-                ui = "*\u88C5\u5907";
+                text = "*\u88C5\u5907";
             else
-                ui = "*\u5378\u4E0B";
-            ui += "#\u4E22\u5F03";
-            g.drawString(ui, 64, 115, 17);
+                text = "*\u5378\u4E0B";
+            text += "#\u4E22\u5F03";
+            g.drawString(text, 64, 115, 17);
         }
         Stage.tileSets[2].sprite.drawFrame(g, 2, 102, 7, 0, 0);
         Stage.tileSets[2].sprite.drawFrame(g, 25, 102, 10, 0, 0);
@@ -1056,7 +1056,7 @@ public final  class GameScreen extends FullCanvas
                 else
                     g.setColor(palette[Player.keyTable[j * 10 + k * 2] / 3]);
                 g.fillRect(3 + k * 28, 38 + j * 28, 14, 14);
-                emoteSheet.drawFrame(g, 4 + k * 28, 39 + j * 28, 2 + Player.keyTable[j * 10 + k * 2], 0, 0);
+                iconSheet.drawFrame(g, 4 + k * 28, 39 + j * 28, 2 + Player.keyTable[j * 10 + k * 2], 0, 0);
                 g.setColor(0x75ffff);
                 g.drawString(String.valueOf(hero.upgrades[Player.keyTable[j * 10 + k * 2]]), 18 + k * 28, 53 + j * 28, 40);
             }
@@ -1095,22 +1095,22 @@ public final  class GameScreen extends FullCanvas
         int l = background.getPixelsHigh();
         int i1 = k << 10;
         int j1 = l << 10;
-        xView += xViewi;
-        yView += yViewi;
-        if(xViewi > 0)
+        xView += viewVelX;
+        yView += viewVelY;
+        if(viewVelX > 0)
         {
             if(hero.posX - xView < i / 2)
                 xView = hero.posX - i / 2;
         } else
-        if(xViewi < 0)
+        if(viewVelX < 0)
             if(hero.posX - xView > i / 2)
                 xView = hero.posX - i / 2;
-        if(yViewi > 0)
+        if(viewVelY > 0)
         {
             if(yView > hero.posY - j / 2)
                 yView = hero.posY - j / 2;
         } else
-        if(yViewi < 0)
+        if(viewVelY < 0)
             if(yView < hero.posY - j / 2)
                 yView = hero.posY - j / 2;
         // Keeps the view inside the map. When the map is smaller than the screen, the clamp to 0
@@ -1135,8 +1135,8 @@ public final  class GameScreen extends FullCanvas
             // is set back to the hero each time.
             if(hero == null)
                 hero = new Player(i, spritesheet);
-            if(heroPlus == null)
-                heroPlus = new BossEntity(100, spritesheet);
+            if(companion == null)
+                companion = new BossEntity(100, spritesheet);
             focus = hero;
             return hero;
 
@@ -1153,17 +1153,17 @@ public final  class GameScreen extends FullCanvas
         return new Monster(i, spritesheet);
     }
 
-    private void advanceInit(int i)
+    private void loadStep(int i)
     {
-        switch(me)
+        switch(step)
         {
         case 0: // '\0'
-            me = 1;
+            step = 1;
             break;
 
         case 1: // '\001'
-            actionPlan = Stage.loadScene(this, i);
-            me = 2;
+            stage = Stage.loadScene(this, i);
+            step = 2;
             break;
 
         case 2: // '\002'
@@ -1176,9 +1176,9 @@ public final  class GameScreen extends FullCanvas
             int k1 = i1 << 10;
             // The spawn cell keeps x in bytes 1 and 2 and y in bytes 3 and 4. An offset of 18 is
             // used first so that the camera can be centred and the scene loaded around it.
-            hero.posX = GameMIDlet.bytesToInt(actionPlan.cellInfo[hero.mode], 1, 2);
+            hero.posX = GameMIDlet.bytesToInt(stage.cellInfo[hero.mode], 1, 2);
             hero.posX <<= 10;
-            hero.posY = GameMIDlet.bytesToInt(actionPlan.cellInfo[hero.mode], 3, 2) + 18;
+            hero.posY = GameMIDlet.bytesToInt(stage.cellInfo[hero.mode], 3, 2) + 18;
             hero.posY <<= 10;
             xView = hero.posX - j / 2;
             yView = hero.posY - k / 2;
@@ -1192,34 +1192,34 @@ public final  class GameScreen extends FullCanvas
                 yView = 0;
             int l1 = xView >> 10;
             int i2 = yView >> 10;
-            actionPlan.loadAt(l1, i2);
+            stage.loadAt(l1, i2);
             // The hero is placed again after loadAt, this time with a y offset of 5, and this is
             // the position play starts from.
-            hero.posX = GameMIDlet.bytesToInt(actionPlan.cellInfo[hero.mode], 1, 2);
+            hero.posX = GameMIDlet.bytesToInt(stage.cellInfo[hero.mode], 1, 2);
             hero.posX <<= 10;
-            hero.posY = GameMIDlet.bytesToInt(actionPlan.cellInfo[hero.mode], 3, 2) + 5;
+            hero.posY = GameMIDlet.bytesToInt(stage.cellInfo[hero.mode], 3, 2) + 5;
             hero.posY <<= 10;
             background.clearCache();
             background.setOffset(l1, i2);
             // The map window is one eighth of the map, capped at 64, so it spans at most 512
             // pixels.
-            wtf = background.getPixelsWide() >> 3;
-            if(wtf > 64)
-                wtf = 64;
-            wtf2 = background.getPixelsHigh() >> 3;
-            if(wtf2 > 64)
-                wtf2 = 64;
-            me = 3;
+            mapWindowW = background.getPixelsWide() >> 3;
+            if(mapWindowW > 64)
+                mapWindowW = 64;
+            mapWindowH = background.getPixelsHigh() >> 3;
+            if(mapWindowH > 64)
+                mapWindowH = 64;
+            step = 3;
             break;
 
         case 3: // '\003'
             levelTitle = null;
             levelTitle = getLine(storyLines, i);
-            preKey();
+            clearKeys();
             hero.setStateAndDir(0, 0);
             hero.recalcStats(false);
-            // me is left at 3 so that the last progress bar drawn is full.
-            init = 10;
+            // step is left at 3 so that the last progress bar drawn is full.
+            mode = 10;
             break;
         }
     }
@@ -1227,9 +1227,9 @@ public final  class GameScreen extends FullCanvas
     public final void cleanup()
     {
         running = false;
-        random = null;
-        // This needs heroPlus to be set, which createActor(0) does.
-        destroyLuaVM(true);
+        repaintThread = null;
+        // This needs companion to be set, which createActor(0) does.
+        releaseScene(true);
         audioPlayer = null;
         unitList = null;
     }
@@ -1239,9 +1239,9 @@ public final  class GameScreen extends FullCanvas
         try
         {
             long l1 = System.currentTimeMillis();
-            // Setting random to null ends the loop. While running is false or a paint is in
+            // Setting repaintThread to null ends the loop. While running is false or a paint is in
             // progress, no repaint is requested.
-            while(random != null) 
+            while(repaintThread != null) 
                 if(running && !eventLock)
                 {
                     long l = System.currentTimeMillis() - l1;
@@ -1319,31 +1319,31 @@ public final  class GameScreen extends FullCanvas
     {
         if(i == -6)
         {
-            if(init == 10)
+            if(mode == 10)
             {
                 // Pauses into the menu with the seventh row (resume) highlighted, which is the
                 // same as hideNotify.
-                preKey();
+                clearKeys();
                 menuItemCount = 7;
-                me = 6;
-                init = 4;
+                step = 6;
+                mode = 4;
             } else
-            if(init == 4)
+            if(mode == 4)
                 keyPressed(16, false);
             else
-            if(init == 12 && menuIndex < 3 || init == 6 && (menuIndex < 2 || recordId >= 0 && menuIndex == 2))
+            if(mode == 12 && menuIndex < 3 || mode == 6 && (menuIndex < 2 || recordId >= 0 && menuIndex == 2))
                 keyPressed(4096, false);
             else
-            if(init == 1)
+            if(mode == 1)
             {
                 musicOn = true;
                 dialogOn = false;
-                me++;
+                step++;
             } else
-            if(init == 15)
+            if(mode == 15)
             {
-                me = 0;
-                init = 5;
+                step = 0;
+                mode = 5;
                 byte abyte0[] = null;
                 abyte0 = GameMIDlet.loadChunk("/res/g.ptx", 1);
                 hero.load(abyte0);
@@ -1354,50 +1354,50 @@ public final  class GameScreen extends FullCanvas
         } else
         if(i == -7)
         {
-            if(init == 10)
+            if(mode == 10)
             {
                 menuIndex = 0;
                 menuItemIndex[menuIndex] = 0;
-                preKey();
-                init = 12;
-                me = -1;
+                clearKeys();
+                mode = 12;
+                step = -1;
             } else
-            if(init == 6 || init == 7 || init == 13 || init == 15)
+            if(mode == 6 || mode == 7 || mode == 13 || mode == 15)
             {
-                me = 0;
-                init = 4;
+                step = 0;
+                mode = 4;
             } else
-            if(init == 12 && menuIndex < 3)
+            if(mode == 12 && menuIndex < 3)
             {
-                init = 10;
-                preKey();
+                mode = 10;
+                clearKeys();
                 hero.recalcStats(false);
             } else
-            if(init == 1)
+            if(mode == 1)
             {
                 musicOn = false;
                 dialogOn = false;
-                me++;
+                step++;
             }
         } else
         {
             int k = getKeyMask(i);
-            // keys1 holds the mask from before this change and keys2 the keys held now; isKeyJustPressed
-            // compares the two.
-            keys1 = keys2;
-            keys2 |= k;
+            // prevKeys holds the mask from before this change and keys the keys held now;
+            // isKeyJustPressed compares the two.
+            prevKeys = keys;
+            keys |= k;
             keyPressed(k, false);
         }
     }
 
     public final boolean isKeyJustPressed(int i)
     {
-        // Reports a key only on its first check after it went down. Copying keys2 into keys1 also
+        // Reports a key only on its first check after it went down. Copying keys into prevKeys also
         // uses up the pending edges of every other key, so only one edge can be seen per change of
         // state.
-        if((keys2 & i) != 0 && (keys1 & i) == 0)
+        if((keys & i) != 0 && (prevKeys & i) == 0)
         {
-            keys1 = keys2;
+            prevKeys = keys;
             return true;
         } else
         {
@@ -1408,16 +1408,16 @@ public final  class GameScreen extends FullCanvas
     public final void keyReleased(int i)
     {
         int j = getKeyMask(i);
-        keys1 = keys2;
-        keys2 &= ~j;
+        prevKeys = keys;
+        keys &= ~j;
     }
 
-    public final void preKey()
+    public final void clearKeys()
     {
         queueTail = 0;
         keyQueueHead = 0;
-        keys2 = 0;
-        keys1 = 0;
+        keys = 0;
+        prevKeys = 0;
     }
 
     // Puts a key into the ring buffer; the oldest entry is dropped when it is full.
@@ -1807,12 +1807,12 @@ public final  class GameScreen extends FullCanvas
     public final void hideNotify()
     {
         // Leaving the screen during play opens the pause menu, the same as the left soft key.
-        if(init == 10)
+        if(mode == 10)
         {
             instance.menuItemCount = 7;
-            instance.me = 6;
-            instance.preKey();
-            instance.init = 4;
+            instance.step = 6;
+            instance.clearKeys();
+            instance.mode = 4;
         }
     }
 
@@ -1855,26 +1855,26 @@ public final  class GameScreen extends FullCanvas
     public static GameMIDlet midlet;
     public static Graphics g;
     public static GameScreen instance;
-    private SpriteSheet2 emoteSheet;
+    private SpriteSheet2 iconSheet;
     public Sprite unitList[];
     public int unitCount;
     public int frontIdx;
-    public int me;
-    public int pendingInput;
+    public int step;
+    public int sceneIndex;
     public int menuIndex;
     public int menuItemIndex[];
     public TileMap background;
-    public Stage actionPlan;
+    public Stage stage;
     /**
      * Fixed point with 10 fraction bits, like unit positions.
      */
     public int xView;
     public int yView;
     public int menuItemCount;
-    public int xViewi;
-    public int yViewi;
+    public int viewVelX;
+    public int viewVelY;
     public Player hero;
-    public BossEntity heroPlus;
+    public BossEntity companion;
     public Creature focus;
     /**
      * Screen state that paint switches on. 1 runs the startup sequence, 2 loads a level, 3 frees a
@@ -1882,13 +1882,13 @@ public final  class GameScreen extends FullCanvas
      * pages, 8 flashes and then returns to the menu, 10 is play, 12 is the in-game menu, 13 says
      * there is no save, and 15 asks before overwriting a save.
      */
-    public int init;
-    public int keys1;
-    public int keys2;
-    public boolean pause;
+    public int mode;
+    public int prevKeys;
+    public int keys;
+    public boolean showMap;
     public boolean showMessage;
     protected long renderTime;
-    protected volatile Thread random;
+    protected volatile Thread repaintThread;
     protected volatile boolean running;
     /**
      * True while paint runs, so that the loop in run does not ask for another repaint.
@@ -1903,7 +1903,7 @@ public final  class GameScreen extends FullCanvas
     public String mainMenuOptions;
     public String storyLines;
     public String levelTitle;
-    public String ui;
+    public String text;
     Font fontMain = Font.getDefaultFont();
     public static boolean musicOn;
     public int recordId;
@@ -1914,15 +1914,15 @@ public final  class GameScreen extends FullCanvas
     /**
      * Entry 0 is used by state 15 and entry 1 by step 20 of startup.
      */
-    public static String UIOption[] = {
+    public static String dialogTexts[] = {
         "\u662f\u5426\u8986\u76d6\u5b58\u6863", "\u662f\u5426\u5f00\u542f\u58f0\u97f3", "\u6682\u65e0\u5b58\u6863"
     };
-    int heroOnField;
-    int heroByField;
-    Monster threateningHincrement[];
-    public boolean oper;
-    int wtf;
-    int wtf2;
+    int focusX;
+    int focusY;
+    Monster focusSlots[];
+    public boolean drawOnce;
+    int mapWindowW;
+    int mapWindowH;
     public static int keyQueueDepth = 2;
     /**
      * The queue is empty when queueTail equals keyQueueHead, so it holds at most keyQueueDepth - 1

@@ -107,8 +107,8 @@ public final class HintTrigger extends Sprite {
 							if (Sprite.world.hero.maxLives == 32) {
 								Sprite.world.writeSaveSlot(2);
 							}
-							if (Sprite.world.heroPlus.active) {
-								Sprite.world.focus = Sprite.world.heroPlus;
+							if (Sprite.world.companion.active) {
+								Sprite.world.focus = Sprite.world.companion;
 							} else {
 								Sprite.world.focus = Sprite.world.hero;
 							}
@@ -146,7 +146,7 @@ public final class HintTrigger extends Sprite {
 					}
 					Sprite.world.hero.state3 = -1;
 					Sprite.world.showMessage = false;
-					Sprite.world.pause = false;
+					Sprite.world.showMap = false;
 					Sprite.world.focus = null;
 					Sprite.world.hero.reserve = super.spare;
 					return;
@@ -159,9 +159,9 @@ public final class HintTrigger extends Sprite {
 				if (super.collidesWith(Sprite.world.hero)) {
 					this.isHighlighted = true;
 					if (Sprite.world.isKeyJustPressed(16) && Sprite.world.hero.lives >= this.state[0]) { /* action key with enough progress */
-						Sprite.world.preKey();
-						Sprite.world.init = 5;
-						Sprite.world.pendingInput = this.state[1];
+						Sprite.world.clearKeys();
+						Sprite.world.mode = 5;
+						Sprite.world.sceneIndex = this.state[1];
 						Sprite.world.hero.mode = this.state[2];
 						Sprite.world.writeSaveSlot(0);
 					}

@@ -405,9 +405,9 @@ public final class Monster extends Creature {
             byte itemType = 0;
             byte itemBonus = 0;
             if (this.special) {
-               dropCount = Sprite.world.actionPlan.cellInfo[this.spare][8];
-               itemType = Sprite.world.actionPlan.cellInfo[this.spare][10];
-               itemBonus = Sprite.world.actionPlan.cellInfo[this.spare][9];
+               dropCount = Sprite.world.stage.cellInfo[this.spare][8];
+               itemType = Sprite.world.stage.cellInfo[this.spare][10];
+               itemBonus = Sprite.world.stage.cellInfo[this.spare][9];
                this.deactivate();
             }
 
@@ -493,8 +493,8 @@ public final class Monster extends Creature {
          this.lastDamage = damageType;
          // Killing a special monster raises the player's maxLives to loadCount plus column 11 of
          // its cell when that is higher, and refills lives.
-         if (this.special && Sprite.world.hero.maxLives < Stage.loadCount + Sprite.world.actionPlan.cellInfo[this.spare][11]) {
-            Sprite.world.hero.maxLives = Stage.loadCount + Sprite.world.actionPlan.cellInfo[this.spare][11];
+         if (this.special && Sprite.world.hero.maxLives < Stage.loadCount + Sprite.world.stage.cellInfo[this.spare][11]) {
+            Sprite.world.hero.maxLives = Stage.loadCount + Sprite.world.stage.cellInfo[this.spare][11];
             Sprite.world.hero.lives = Sprite.world.hero.maxLives;
             Sprite.world.showMessage = true;
          }

@@ -81,7 +81,7 @@ public final class Player extends Creature
 		lives = maxLives;
 		strength = GameMIDlet.bytesToInt(data, 24, 2);
 		skillPoints = GameMIDlet.bytesToInt(data, 26, 2);		
-		world.pendingInput = (data[28] & 0x0f);
+		world.sceneIndex = (data[28] & 0x0f);
 		mode = 0;
 		hp = GameMIDlet.bytesToInt(data, 29, 2);
 		mana = GameMIDlet.bytesToInt(data, 31, 2);
@@ -96,7 +96,7 @@ public final class Player extends Creature
 		effectSprite.applyFacing(0);
 		effectSprite.setSkin(0);
 		world.focus = this;
-		world.heroPlus.deactivate();
+		world.companion.deactivate();
 		lastTarget = -1;
 	}
 	public final byte[] save()	
@@ -140,7 +140,7 @@ public final class Player extends Creature
 		}
 		// The low nibble holds pendingInput and the high nibble holds mode. load() keeps only the
 		// low nibble and always resets mode to 0.
-		data[28] = (byte)(world.pendingInput | (mode << 4));
+		data[28] = (byte)(world.sceneIndex | (mode << 4));
 		// A dead player is written with full health, and this also refills the live hp field.
 		if(hp <= 0)
 		{
@@ -361,8 +361,8 @@ public final class Player extends Creature
 		posX += velX;
 		posY += velY;
 		
-		world.xViewi = velX;
-		world.yViewi = velY;
+		world.viewVelX = velX;
+		world.viewVelY = velY;
 		
 		tileX = posX>>10;
 		tileY = posY>>10;
@@ -375,8 +375,8 @@ public final class Player extends Creature
 		if( hp <= 0)
 		{
 			GameScreen.playSound(4, 200);
-			world.init = 8;
-			world.me = 0;
+			world.mode = 8;
+			world.step = 0;
 			// Shifting by 9 instead of 10 puts the player at the screen centre in fixed-point.
 			posX = (GameScreen.width<<9);
 			posY = (GameScreen.height<<9);
@@ -479,7 +479,7 @@ public final class Player extends Creature
 	private void handleInput()
 	{
 		// Keys are checked in priority order, so only the first held key acts in a tick.
-		if((world.keys2 & 1) != 0)
+		if((world.keys & 1) != 0)
 		{
 			if(state3 != 3 && state3 != 2)
 			{
@@ -490,7 +490,7 @@ public final class Player extends Creature
 				}
 			}
 		}
-		else if((world.keys2 & 2) != 0)
+		else if((world.keys & 2) != 0)
 		{
 			if(state3 != 3 && state3 != 2)
 			{
@@ -501,7 +501,7 @@ public final class Player extends Creature
 				}
 			}
 		}
-		else if((world.keys2 & 4) != 0)
+		else if((world.keys & 4) != 0)
 		{
 			if(state3 != 3 && state3 != 2)
 			{
@@ -512,7 +512,7 @@ public final class Player extends Creature
 				}
 			}
 		}
-		else if((world.keys2 & 8) != 0)
+		else if((world.keys & 8) != 0)
 		{
 			if(state3 != 3 && state3 != 2)
 			{
@@ -523,7 +523,7 @@ public final class Player extends Creature
 				}
 			}
 		}
-		else if((world.keys2 & 0x10) != 0)
+		else if((world.keys & 0x10) != 0)
 		{
 			if(state3 != 2 && state3 != 3)
 			{
@@ -531,7 +531,7 @@ public final class Player extends Creature
 				return;
 			}
 		}
-		else if((world.keys2 & 0x40) != 0)
+		else if((world.keys & 0x40) != 0)
 		{
 			if(state3 != 2 && state3 != 3)
 			{
@@ -554,7 +554,7 @@ public final class Player extends Creature
 		}
 		else if(world.isKeyJustPressed(1024)) 
 		{
-			world.pause = !world.pause;
+			world.showMap = !world.showMap;
 			return;
 		}
 		else if(world.isKeyJustPressed(2048))
@@ -831,9 +831,9 @@ public final class Player extends Creature
 			if(cooldown == 0)
 			{
 				this.sheet = Stage.tileSets[0];
-				if(world.heroPlus.active)
+				if(world.companion.active)
 				{
-					world.focus = world.heroPlus;
+					world.focus = world.companion;
 				}
 				else
 				{
@@ -856,14 +856,14 @@ public final class Player extends Creature
 				// This borrows the last killed monster's sheet and skin. tickRecall later restores
 				// sheet 0 and skin 0.
 				sheet = Stage.tileSets[lastTarget];
-				if(!world.heroPlus.active)
+				if(!world.companion.active)
 				{
 					world.focus = null;
 				}
 				setSkin(lastAttack);
 				return;
 			case 2:
-				world.heroPlus.start(getDuration(kind) << 3, level*getShieldPercent(kind));
+				world.companion.start(getDuration(kind) << 3, level*getShieldPercent(kind));
 				return;
 			case 6:
 			{

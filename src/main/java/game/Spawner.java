@@ -26,7 +26,7 @@ public final class Spawner {
     public final void spawnItems(int cellIdx) {
 		this.index = cellIdx;
 		try {
-	    	byte[] cellData = this.context.actionPlan.cellData[cellIdx];
+	    	byte[] cellData = this.context.stage.cellData[cellIdx];
 	    	int startX = GameMIDlet.bytesToIntPartial(cellData, 6, 2);
 	    	int endX = GameMIDlet.bytesToIntPartial(cellData, 10, 2);
 	    	int startY = GameMIDlet.bytesToIntPartial(cellData, 8, 2);
@@ -80,7 +80,7 @@ public final class Spawner {
 		// When activeCount reaches 0, savedByte is written back as the record's count and the
 		// spawner is freed. Otherwise it stays in state 1 for update.
 		if (activeCount == 0) {
-	    	byte[] cellData = this.context.actionPlan.cellData[this.index];
+	    	byte[] cellData = this.context.stage.cellData[this.index];
 	    	cellData[23] = savedByte;
 	    	this.state = 0;
 

@@ -385,8 +385,8 @@ public final class Stage {
     }
 
     public static void init(GameScreen callback) {
-		// Setup runs in two passes, selected by callback.me 23 and 24.
-		switch (callback.me) {
+		// Setup runs in two passes, selected by callback.step 23 and 24.
+		switch (callback.step) {
 		case 23: 
 
 	    	int i = 0;

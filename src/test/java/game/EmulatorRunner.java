@@ -75,7 +75,7 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner
     private static void stopRepaints(ClassLoader loader) throws Exception
     {
         Canvas screen = (Canvas) loader.loadClass("game.GameScreen").getField("instance").get(null);
-        Field repaintThread = screen.getClass().getDeclaredField("random");
+        Field repaintThread = screen.getClass().getDeclaredField("repaintThread");
         repaintThread.setAccessible(true);
         Thread thread = (Thread) repaintThread.get(screen);
         repaintThread.set(screen, null);

@@ -13,14 +13,14 @@ public class JobsTest
     {
         GameScreen s = Play.screen();
         Play.frames(25);
-        assertEquals(1, s.init);
-        assertEquals(20, s.me);
+        assertEquals(1, s.mode);
+        assertEquals(20, s.step);
         assertTrue(GameScreen.dialogOn);
         s.keyPressed(Play.SOFT_LEFT);
         assertTrue(GameScreen.musicOn);
         Play.frames(6);
-        assertEquals(4, s.init);
-        assertEquals(0, s.me);
+        assertEquals(4, s.mode);
+        assertEquals(0, s.step);
         assertEquals(6, s.menuItemCount);
         assertNotNull(Stage.tileSets[8]);
         assertEquals(16, Stage.cellPools[1].length);
@@ -36,20 +36,20 @@ public class JobsTest
         GameScreen s = Play.menu(false);
         assertFalse(GameScreen.musicOn);
         Play.tap(Play.UP);
-        assertEquals(5, s.me);
+        assertEquals(5, s.step);
         Play.tap(Play.DOWN);
-        assertEquals(0, s.me);
+        assertEquals(0, s.step);
         Play.tap(Play.DOWN);
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
         assertTrue(GameScreen.musicOn);
         Play.tap(Play.FIRE);
         assertFalse(GameScreen.musicOn);
-        assertEquals(4, s.init);
+        assertEquals(4, s.mode);
         Play.tap(Play.DOWN);
         Play.tap(Play.DOWN);
         Play.tap(Play.DOWN);
-        assertEquals(5, s.me);
+        assertEquals(5, s.step);
         Play.tap(Play.FIRE);
         assertFalse(s.running);
         assertNull(Monster.statTable);
@@ -60,11 +60,11 @@ public class JobsTest
     {
         GameScreen s = Play.menu(true);
         Play.tap(Play.FIRE);
-        assertEquals(5, s.init);
+        assertEquals(5, s.mode);
         Play.frames(1);
-        assertEquals(2, s.init);
+        assertEquals(2, s.mode);
         Play.untilPlay();
-        assertEquals(10, s.init);
+        assertEquals(10, s.mode);
         Player h = s.hero;
         assertEquals(1, h.level);
         assertEquals(22, h.hp);
@@ -82,17 +82,17 @@ public class JobsTest
         s.keyPressed(Play.SOFT_LEFT);
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
-        assertEquals(15, s.init);
+        assertEquals(15, s.mode);
         s.keyPressed(Play.SOFT_RIGHT);
-        assertEquals(4, s.init);
+        assertEquals(4, s.mode);
         assertEquals(5, Play.record(1)[0]);
         Play.tap(Play.FIRE);
-        assertEquals(15, s.init);
+        assertEquals(15, s.mode);
         h.level = 9;
         s.keyPressed(Play.SOFT_LEFT);
         assertEquals(1, Play.record(1)[0]);
         Play.untilPlay();
-        assertEquals(10, s.init);
+        assertEquals(10, s.mode);
         assertEquals(1, h.level);
     }
 
@@ -102,9 +102,9 @@ public class JobsTest
         GameScreen s = Play.menu(true);
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
-        assertEquals(13, s.init);
+        assertEquals(13, s.mode);
         s.keyPressed(Play.SOFT_RIGHT);
-        assertEquals(4, s.init);
+        assertEquals(4, s.mode);
         byte[] save = Play.newHero();
         save[0] = 3;
         save[1] = 100;
@@ -113,14 +113,14 @@ public class JobsTest
         Play.store(save);
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
-        assertEquals(5, s.init);
+        assertEquals(5, s.mode);
         Play.untilPlay();
         Player h = s.hero;
-        assertEquals(10, s.init);
+        assertEquals(10, s.mode);
         assertEquals(3, h.level);
         assertEquals(100, h.exp);
         assertEquals(3, h.lives);
-        assertEquals(1, s.pendingInput);
+        assertEquals(1, s.sceneIndex);
         assertEquals(GameScreen.getLine(s.storyLines, 1), s.levelTitle);
     }
 
@@ -132,8 +132,8 @@ public class JobsTest
         Play.tap(Play.UP);
         Play.tap(Play.UP);
         Play.tap(Play.FIRE);
-        assertEquals(6, s.init);
-        assertEquals(GameScreen.loadTextBlock(0, "/res/text.bin"), s.ui);
+        assertEquals(6, s.mode);
+        assertEquals(GameScreen.loadTextBlock(0, "/res/text.bin"), s.text);
         s.keyPressed(Play.SOFT_LEFT);
         s.keyPressed(Play.SOFT_LEFT);
         Play.frames(1);
@@ -142,14 +142,14 @@ public class JobsTest
         Play.tap(Play.SOFT_LEFT);
         assertEquals(2, s.menuIndex);
         s.keyPressed(Play.SOFT_RIGHT);
-        assertEquals(4, s.init);
+        assertEquals(4, s.mode);
         Play.tap(Play.UP);
         Play.tap(Play.UP);
         Play.tap(Play.FIRE);
-        assertEquals(7, s.init);
-        assertEquals(GameScreen.loadTextBlock(4, "/res/text.bin"), s.ui);
+        assertEquals(7, s.mode);
+        assertEquals(GameScreen.loadTextBlock(4, "/res/text.bin"), s.text);
         s.keyPressed(Play.SOFT_RIGHT);
-        assertEquals(4, s.init);
+        assertEquals(4, s.mode);
 
         byte[] save = Play.newHero();
         save[22] = 3;
@@ -173,15 +173,15 @@ public class JobsTest
             Play.tap(Play.DOWN);
         }
         Play.tap(Play.FIRE);
-        assertEquals(6, s.init);
+        assertEquals(6, s.mode);
         for (int i = 0; i < 3; i++)
         {
             Play.tap(Play.SOFT_LEFT);
         }
         assertEquals(3, s.menuIndex);
-        assertNotNull(GameScreen.getLine(s.ui, 8));
-        assertNull(GameScreen.getLine(s.ui, 9));
-        assertFalse(s.ui.equals(GameScreen.loadTextBlock(0, "/res/text.bin")));
+        assertNotNull(GameScreen.getLine(s.text, 8));
+        assertNull(GameScreen.getLine(s.text, 9));
+        assertFalse(s.text.equals(GameScreen.loadTextBlock(0, "/res/text.bin")));
     }
 
     @Test
@@ -197,10 +197,10 @@ public class JobsTest
         assertNotNull(Stage.cells[1]);
         Play.hold(Play.RIGHT, 43);
         assertEquals(h.posX - (64 << 10), s.xView);
-        assertEquals(1, s.actionPlan.currentGrid);
+        assertEquals(1, s.stage.currentGrid);
         assertNull(Stage.cells[1]);
         Play.hold(Play.LEFT, 20);
-        assertEquals(0, s.actionPlan.currentGrid);
+        assertEquals(0, s.stage.currentGrid);
         assertTrue(Stage.cells[1].active);
         assertEquals(112, Stage.cells[1].posX >> 10);
     }
@@ -251,11 +251,11 @@ public class JobsTest
     public void monstersWakeChaseAndHitTheHero()
     {
         Player h = Play.newGame();
-        assertEquals(-1, Play.screen.actionPlan.cellStates[0]);
+        assertEquals(-1, Play.screen.stage.cellStates[0]);
         assertEquals(0, Play.activeIn(4));
         wakeSpawner();
         assertTrue(h.tileY >= 176);
-        assertEquals(0, Play.screen.actionPlan.cellStates[0]);
+        assertEquals(0, Play.screen.stage.cellStates[0]);
         assertEquals(2, Stage.spawners[0].state);
         assertEquals(3, Stage.spawners[0].activeCount);
         assertEquals(3, Play.activeIn(4));
@@ -296,9 +296,9 @@ public class JobsTest
         Play.tap('3');
         assertEquals(38 - cost, h.mana);
         Play.frames(12);
-        assertTrue(s.heroPlus.active);
-        assertSame(s.heroPlus, s.focus);
-        assertEquals(61, s.heroPlus.hp);
+        assertTrue(s.companion.active);
+        assertSame(s.companion, s.focus);
+        assertEquals(61, s.companion.hp);
         Play.tap('1');
         Play.tap('3');
         assertEquals(38 - cost - h.getManaCost(3), h.mana);
@@ -398,21 +398,21 @@ public class JobsTest
         GameScreen s = Play.screen;
         Play.teleport(288, 288);
         Play.frames(2);
-        assertEquals(3, s.actionPlan.currentGrid);
+        assertEquals(3, s.stage.currentGrid);
         HintTrigger p = (HintTrigger) Stage.cells[2];
         assertTrue(p.isHighlighted);
         assertTrue(p.displayText.indexOf(GameScreen.getLine(s.storyLines, 1)) > 0);
         assertTrue(p.displayText.endsWith(GameMIDlet.messages[4]));
         Play.tap(Play.FIRE);
         Play.frames(4);
-        assertEquals(10, s.init);
+        assertEquals(10, s.mode);
         assertNull(Play.record(1));
         h.lives = 2;
         Play.tap(Play.FIRE);
-        assertEquals(5, s.init);
+        assertEquals(5, s.mode);
         assertEquals(0x11, Play.record(1)[28]);
         Play.untilPlay();
-        assertEquals(10, s.init);
+        assertEquals(10, s.mode);
         assertEquals(GameScreen.getLine(s.storyLines, 1), s.levelTitle);
         assertEquals(72, h.posX >> 10);
         assertEquals(264 + 5, h.posY >> 10);
@@ -461,12 +461,12 @@ public class JobsTest
         GameScreen s = Play.screen;
         int[] rgb = new int[1];
         Play.tap('7');
-        assertTrue(s.pause);
+        assertTrue(s.showMap);
         // 1/8 scale of the 320-pixel map centred on the screen: (56, 61) maps to the dot at 50, 50
         Play.image.getRGB(rgb, 0, 1, 51, 51, 1, 1);
         assertEquals(0xff0000, rgb[0] & 0xffffff);
         Play.tap('7');
-        assertFalse(s.pause);
+        assertFalse(s.showMap);
         Play.image.getRGB(rgb, 0, 1, 51, 51, 1, 1);
         assertTrue((rgb[0] & 0xffffff) != 0xff0000);
     }
@@ -479,15 +479,15 @@ public class JobsTest
         h.exp = 10;
         h.hp = 0;
         Play.frames(1);
-        assertEquals(8, s.init);
+        assertEquals(8, s.mode);
         assertEquals(10 - 20 / 5, h.exp);
         byte[] save = Play.record(1);
         assertEquals(6, save[1]);
         assertEquals(22, save[29]);
         assertTrue(h.items[2].active);
         Play.frames(21);
-        assertEquals(4, s.init);
-        assertEquals(1, s.me);
+        assertEquals(4, s.mode);
+        assertEquals(1, s.step);
         assertEquals(6, s.menuItemCount);
     }
 
@@ -499,7 +499,7 @@ public class JobsTest
         h.items[8].load(new byte[] {12, 1, -1, -1, 15}, 0);
         int defence = h.stats[6];
         s.keyPressed(Play.SOFT_RIGHT);
-        assertEquals(12, s.init);
+        assertEquals(12, s.mode);
         Play.tap(Play.UP);
         Play.tap(Play.UP);
         assertEquals(8, s.menuItemIndex[0]);
@@ -544,7 +544,7 @@ public class JobsTest
         assertEquals(2, h.upgrades[6]);
         assertEquals(0, h.skillPoints);
         s.keyPressed(Play.SOFT_RIGHT);
-        assertEquals(10, s.init);
+        assertEquals(10, s.mode);
     }
 
     @Test
@@ -554,20 +554,20 @@ public class JobsTest
         GameScreen s = Play.screen;
         int x = h.posX;
         s.keyPressed(Play.SOFT_LEFT);
-        assertEquals(4, s.init);
+        assertEquals(4, s.mode);
         assertEquals(7, s.menuItemCount);
-        assertEquals(6, s.me);
+        assertEquals(6, s.step);
         Play.tap(Play.FIRE);
-        assertEquals(10, s.init);
+        assertEquals(10, s.mode);
         s.hideNotify();
-        assertEquals(4, s.init);
+        assertEquals(4, s.mode);
         Play.tap(Play.FIRE);
-        assertEquals(10, s.init);
+        assertEquals(10, s.mode);
         GameScreen.midlet.pauseApp();
-        assertEquals(4, s.init);
-        assertEquals(6, s.me);
+        assertEquals(4, s.mode);
+        assertEquals(6, s.step);
         Play.tap(Play.FIRE);
-        assertEquals(10, s.init);
+        assertEquals(10, s.mode);
         assertEquals(x, h.posX);
         assertEquals(1, h.level);
     }
@@ -605,10 +605,10 @@ public class JobsTest
         Play.tap(Play.DOWN);
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
-        assertEquals(5, s.init);
+        assertEquals(5, s.mode);
         Play.untilPlay();
-        assertEquals(10, s.init);
-        assertEquals(1, s.pendingInput);
+        assertEquals(10, s.mode);
+        assertEquals(1, s.sceneIndex);
         assertEquals(4, h.level);
         assertEquals(70, h.exp);
         assertEquals(2, h.upgrades[3]);
@@ -650,7 +650,7 @@ public class JobsTest
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
         Play.untilPlay();
-        assertEquals(10, s.init);
+        assertEquals(10, s.mode);
         assertEquals(7, s.hero.level);
         assertEquals(32, s.hero.lives);
         assertEquals(2, s.recordId);

@@ -50,7 +50,7 @@ final class Play
     static GameScreen menu(boolean sound)
     {
         screen();
-        for (int i = 0; i < 60 && screen.init == 1; i++)
+        for (int i = 0; i < 60 && screen.mode == 1; i++)
         {
             frames(1);
             if (GameScreen.dialogOn)
@@ -63,7 +63,7 @@ final class Play
 
     static void untilPlay()
     {
-        for (int i = 0; i < 20 && screen.init != 10; i++)
+        for (int i = 0; i < 20 && screen.mode != 10; i++)
         {
             frames(1);
         }

@@ -294,7 +294,7 @@ public class RulesTest
     public void spawnerCountsItsMonstersOffTheRecord()
     {
         Player h = Play.newGame();
-        Stage st = Play.screen.actionPlan;
+        Stage st = Play.screen.stage;
         Spawner sp = Stage.spawners[0];
         byte[] record = st.cellData[0];
         assertEquals(3, record[23]);
@@ -341,7 +341,7 @@ public class RulesTest
     public void regionSwitchLoadsAndDropsCellsAndSpawners()
     {
         Player h = Play.newGame();
-        Stage st = Play.screen.actionPlan;
+        Stage st = Play.screen.stage;
         Sprite trigger = Stage.cells[1];
         assertEquals(0, st.currentGrid);
         assertNull(Stage.cells[2]);
@@ -385,16 +385,16 @@ public class RulesTest
         s.keyPressed(Play.DOWN);
         s.keyPressed('8');
         Play.frames(1);
-        assertEquals(1, s.me);
+        assertEquals(1, s.step);
         s.keyPressed(Play.DOWN);
         s.keyPressed('2');
         Play.frames(2);
-        assertEquals(0, s.me);
+        assertEquals(0, s.step);
         s.keyPressed(Play.DOWN);
-        s.preKey();
+        s.clearKeys();
         Play.frames(1);
-        assertEquals(0, s.me);
-        assertEquals(0, s.keys2);
+        assertEquals(0, s.step);
+        assertEquals(0, s.keys);
 
         s.keyPressed('7');
         assertTrue(s.isKeyJustPressed(1024));
@@ -403,12 +403,12 @@ public class RulesTest
         assertFalse(s.isKeyJustPressed(1024));
         assertTrue(s.isKeyJustPressed(2048));
         s.keyReleased('7');
-        assertEquals(2048, s.keys2);
+        assertEquals(2048, s.keys);
         s.keyReleased('9');
         s.keyPressed('*');
         assertTrue(s.isKeyJustPressed(256));
         s.keyPressed(Play.SOFT_RIGHT);
-        assertEquals(256, s.keys2);
+        assertEquals(256, s.keys);
     }
 
     @Test
