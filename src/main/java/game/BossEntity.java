@@ -9,7 +9,7 @@ package game;
 public final class BossEntity extends Creature {
 
 	public Monster[] linkedEntities = new Monster[9];
-	public SpriteSheet savedBgmId; /* sheet saved while the effect sheet is shown */
+	public SpriteSheet savedSheet; /* sheet saved while the effect sheet is shown */
 
 	public BossEntity(int index, SpriteSheet stage) {
 		super(index, stage);
@@ -94,7 +94,7 @@ public final class BossEntity extends Creature {
 				if (super.counter <= 0) {
 					this.setStateAndDir(6, super.state);
 					// The current sheet must be saved before it is replaced. State 7 restores it.
-					this.savedBgmId = super.sheet;
+					this.savedSheet = super.sheet;
 					super.sheet = Stage.tileSets[1];
 					super.effectSprite.applyFacing(6);
 					super.effectSprite.setSkin(2);
@@ -113,7 +113,7 @@ public final class BossEntity extends Creature {
 				}
 			} break;
 			case 7: { /* restore, deactivate and give focus back to the player */
-				super.sheet = this.savedBgmId;
+				super.sheet = this.savedSheet;
 				this.deactivate();
 				Sprite.world.focus = Sprite.world.hero;
 				return;
@@ -122,7 +122,7 @@ public final class BossEntity extends Creature {
 				super.counter--;
 				if (super.counter <= 0) {
 					this.setStateAndDir(6, super.state);
-					this.savedBgmId = super.sheet;
+					this.savedSheet = super.sheet;
 					super.sheet = Stage.tileSets[1];
 					super.effectSprite.applyFacing(6);
 					super.effectSprite.setSkin(2);

@@ -829,7 +829,7 @@ public final  class GameScreen extends FullCanvas
         {
             g.setClip(0, 0, width, height);
             g.setColor(0xcfcfcf);
-            drawTextLines(getLine(Stage.storyPath, hero.lives), 2, 2, width / 3, 12, true);
+            drawTextLines(getLine(Stage.storyPath, hero.progress), 2, 2, width / 3, 12, true);
         }
     }
 
@@ -985,13 +985,13 @@ public final  class GameScreen extends FullCanvas
         g.drawString("\u52A0\u70B9", 48, 115, 20);
         // The highlighted stat blinks, showing on 3 frames out of every 5, but only while points
         // are left to spend.
-        if(hero.strength > 0 && frameCount % 5L < 3L)
+        if(hero.statPoints > 0 && frameCount % 5L < 3L)
         {
             drawWrappedText(bossNames, 1, 17 + 13 * menuItemIndex[menuIndex], 13, menuItemIndex[menuIndex] + 10, 1, 0xffff00);
             g.drawString(String.valueOf(hero.stats[10 + menuItemIndex[menuIndex]] + hero.stats[10 + menuItemIndex[menuIndex] + 4]), 44, 17 + menuItemIndex[menuIndex] * 13, 24);
             g.setColor(0xff0000);
         }
-        g.drawString(String.valueOf(hero.strength), 74, 115, 20);
+        g.drawString(String.valueOf(hero.statPoints), 74, 115, 20);
         if(hero.kind >= 0)
         {
             drawTextSegment(48, 17, itemNames, hero.kind, 3, 65280);
@@ -1176,9 +1176,9 @@ public final  class GameScreen extends FullCanvas
             int k1 = i1 << 10;
             // The spawn cell keeps x in bytes 1 and 2 and y in bytes 3 and 4. An offset of 18 is
             // used first so that the camera can be centred and the scene loaded around it.
-            hero.posX = GameMIDlet.bytesToInt(stage.cellInfo[hero.mode], 1, 2);
+            hero.posX = GameMIDlet.bytesToInt(stage.cellInfo[hero.spawnPoint], 1, 2);
             hero.posX <<= 10;
-            hero.posY = GameMIDlet.bytesToInt(stage.cellInfo[hero.mode], 3, 2) + 18;
+            hero.posY = GameMIDlet.bytesToInt(stage.cellInfo[hero.spawnPoint], 3, 2) + 18;
             hero.posY <<= 10;
             xView = hero.posX - j / 2;
             yView = hero.posY - k / 2;
@@ -1195,9 +1195,9 @@ public final  class GameScreen extends FullCanvas
             stage.loadAt(l1, i2);
             // The hero is placed again after loadAt, this time with a y offset of 5, and this is
             // the position play starts from.
-            hero.posX = GameMIDlet.bytesToInt(stage.cellInfo[hero.mode], 1, 2);
+            hero.posX = GameMIDlet.bytesToInt(stage.cellInfo[hero.spawnPoint], 1, 2);
             hero.posX <<= 10;
-            hero.posY = GameMIDlet.bytesToInt(stage.cellInfo[hero.mode], 3, 2) + 5;
+            hero.posY = GameMIDlet.bytesToInt(stage.cellInfo[hero.spawnPoint], 3, 2) + 5;
             hero.posY <<= 10;
             background.clearCache();
             background.setOffset(l1, i2);
@@ -1591,7 +1591,7 @@ public final  class GameScreen extends FullCanvas
 
         case 1: // '\001'
             // The stats page only takes keys while points are left to spend.
-            if(hero.strength > 0)
+            if(hero.statPoints > 0)
                 switch(i)
                 {
                 case 8: // '\b'
@@ -1605,7 +1605,7 @@ public final  class GameScreen extends FullCanvas
                 case 16: // '\020'
                     hero.stats[10 + menuItemIndex[menuIndex]]++;
                     hero.recalcStats(false);
-                    hero.strength--;
+                    hero.statPoints--;
                     break;
                 }
             break;

@@ -405,9 +405,9 @@ public final class Monster extends Creature {
             byte itemType = 0;
             byte itemBonus = 0;
             if (this.special) {
-               dropCount = Sprite.world.stage.cellInfo[this.spare][8];
-               itemType = Sprite.world.stage.cellInfo[this.spare][10];
-               itemBonus = Sprite.world.stage.cellInfo[this.spare][9];
+               dropCount = Sprite.world.stage.cellInfo[this.cellIndex][8];
+               itemType = Sprite.world.stage.cellInfo[this.cellIndex][10];
+               itemBonus = Sprite.world.stage.cellInfo[this.cellIndex][9];
                this.deactivate();
             }
 
@@ -491,11 +491,11 @@ public final class Monster extends Creature {
       super.takeDamage(amount, damageType);
       if (this.hp <= 0) {
          this.lastDamage = damageType;
-         // Killing a special monster raises the player's maxLives to loadCount plus column 11 of
-         // its cell when that is higher, and refills lives.
-         if (this.special && Sprite.world.hero.maxLives < Stage.loadCount + Sprite.world.stage.cellInfo[this.spare][11]) {
-            Sprite.world.hero.maxLives = Stage.loadCount + Sprite.world.stage.cellInfo[this.spare][11];
-            Sprite.world.hero.lives = Sprite.world.hero.maxLives;
+         // Killing a special monster raises the player's maxProgress to loadCount plus column 11 of
+         // its cell when that is higher, and refills progress.
+         if (this.special && Sprite.world.hero.maxProgress < Stage.loadCount + Sprite.world.stage.cellInfo[this.cellIndex][11]) {
+            Sprite.world.hero.maxProgress = Stage.loadCount + Sprite.world.stage.cellInfo[this.cellIndex][11];
+            Sprite.world.hero.progress = Sprite.world.hero.maxProgress;
             Sprite.world.showMessage = true;
          }
 

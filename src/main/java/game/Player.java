@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends Creature
 {
 	public Monster slots[];
-	public int capacity, reserve, mode, tileX, tileY, mana, maxMana, shield, lastTarget, lastAttack, savedAttack, exp, nextLevelExp, levelBaseExp, setBonus, lives, maxLives, strength, cooldown;
+	public int capacity, activeTrigger, spawnPoint, tileX, tileY, mana, maxMana, shield, lastTarget, lastAttack, savedAttack, exp, nextLevelExp, levelBaseExp, setBonus, progress, maxProgress, statPoints, cooldown;
 	public boolean locked;
 	public static final byte keyTable[] = 
 	{ 
@@ -77,12 +77,12 @@ public final class Player extends Creature
 		charges[0] = GameMIDlet.bytesToInt(data, 17, 3);
 		charges[1] = data[20];
 		charges[2] = data[21];
-		maxLives = GameMIDlet.bytesToInt(data, 22, 2);
-		lives = maxLives;
-		strength = GameMIDlet.bytesToInt(data, 24, 2);
+		maxProgress = GameMIDlet.bytesToInt(data, 22, 2);
+		progress = maxProgress;
+		statPoints = GameMIDlet.bytesToInt(data, 24, 2);
 		skillPoints = GameMIDlet.bytesToInt(data, 26, 2);		
 		world.sceneIndex = (data[28] & 0x0f);
-		mode = 0;
+		spawnPoint = 0;
 		hp = GameMIDlet.bytesToInt(data, 29, 2);
 		mana = GameMIDlet.bytesToInt(data, 31, 2);
 		for(int i = 0; i < 16; ++i)
@@ -103,8 +103,8 @@ public final class Player extends Creature
 	{
 		// The 114-byte layout writes multi-byte values low byte first. Byte 0 is level, 1-3 exp,
 		// 4-12 upgrades, 13-16 stats[10..13], 17-19 charges[0] and 20-21 charges[1..2]. Then 22-23
-		// hold maxLives, 24-25 strength, 26-27 skillPoints, 28 input and mode, 29-32 hp and mana,
-		// 33-112 sixteen 5-byte items and 113 the save flag.
+		// hold maxProgress, 24-25 statPoints, 26-27 skillPoints, 28 sceneIndex and spawnPoint,
+		// 29-32 hp and mana, 33-112 sixteen 5-byte items and 113 the save flag.
 		byte[] data = new byte[114];
 		// Only the low 8 bits of level are kept.
 		data[0] = (byte)level;
@@ -128,19 +128,19 @@ public final class Player extends Creature
 		data[21] = (byte)charges[2];
 		for(int i = 0; i < 2; i++)
 		{
-			data[22+i] = (byte)(maxLives>>i*8);
+			data[22+i] = (byte)(maxProgress>>i*8);
 		}
 		for(int i = 0; i < 2; i++)
 		{
-			data[24+i] = (byte)(strength>>i*8);
+			data[24+i] = (byte)(statPoints>>i*8);
 		}
 		for(int i = 0; i < 2; i++)
 		{
 			data[26+i] = (byte)(skillPoints>>i*8);
 		}
-		// The low nibble holds pendingInput and the high nibble holds mode. load() keeps only the
-		// low nibble and always resets mode to 0.
-		data[28] = (byte)(world.sceneIndex | (mode << 4));
+		// The low nibble holds sceneIndex and the high nibble holds spawnPoint. load() keeps only
+		// the low nibble and always resets spawnPoint to 0.
+		data[28] = (byte)(world.sceneIndex | (spawnPoint << 4));
 		// A dead player is written with full health, and this also refills the live hp field.
 		if(hp <= 0)
 		{
@@ -777,7 +777,7 @@ public final class Player extends Creature
 			levelBaseExp = level*level*20;
 			++level;
 			nextLevelExp = level*level*20;
-			strength += 5;
+			statPoints += 5;
 			++skillPoints;
 			// Levelling up refills health and mana.
 			recalcStats(true);

@@ -135,7 +135,7 @@ public final class Spawner {
 	    	if (this.items[slot] != null) {
 
 				this.items[slot].spawnAt(startX, startY, param, variant);
-				this.items[slot].spare = slot;
+				this.items[slot].cellIndex = slot;
 				return true;
 	    	} else {
 				return false;

@@ -22,7 +22,7 @@ public class Sprite
 	/**
 	 * Positions and velocities are fixed-point with 10 fraction bits, so posX>>10 is the pixel.
 	 */
-	public int spare, posX, posY, velX, velY, nextVelX, nextVelY, counter, aux, variant, skin;
+	public int cellIndex, posX, posY, velX, velY, nextVelX, nextVelY, counter, aux, variant, skin;
 	
 	public static GameScreen world;
 	public int state = -1;

@@ -220,7 +220,7 @@ public final class Stage {
 		for (i = 0; i < cellPools[itemIdx].length; i++) {
 	    	cell = cellPools[itemIdx][i];
 	    	if (dataIdx == 0 || !cell.active) {/*索引为 0 的数据可复用已激活的实例*/
-				cell.spare = dataIdx;
+				cell.cellIndex = dataIdx;
 				if (!cell.loadFromBytes(this.cellInfo[dataIdx])) {
 		    		return null;
 				}

@@ -119,7 +119,7 @@ public class JobsTest
         assertEquals(10, s.mode);
         assertEquals(3, h.level);
         assertEquals(100, h.exp);
-        assertEquals(3, h.lives);
+        assertEquals(3, h.progress);
         assertEquals(1, s.sceneIndex);
         assertEquals(GameScreen.getLine(s.storyLines, 1), s.levelTitle);
     }
@@ -165,7 +165,7 @@ public class JobsTest
         {
             Play.tap(Play.FIRE);
         }
-        assertEquals(32, s.hero.maxLives);
+        assertEquals(32, s.hero.maxProgress);
         assertEquals(41, Play.record(2).length);
         s.keyPressed(Play.SOFT_LEFT);
         for (int i = 0; i < 4; i++)
@@ -238,7 +238,7 @@ public class JobsTest
         assertEquals(7, m.state3);
         assertEquals(19 + m.moveSpeed, h.exp);
         assertEquals(2, h.level);
-        assertEquals(5, h.strength);
+        assertEquals(5, h.statPoints);
         assertEquals(1, h.skillPoints);
         assertEquals(24, h.hp);
         assertEquals(h.maxMana, h.mana);
@@ -372,13 +372,13 @@ public class JobsTest
         assertFalse(s.showMessage);
         Play.hold(Play.RIGHT, 3);
         assertEquals(-1, h.state3);
-        assertEquals(1, t.state[0]);
+        assertEquals(1, t.params[0]);
         Play.tap(Play.FIRE);
         assertEquals(-1, h.state3);
-        assertEquals(2, t.state[0]);
+        assertEquals(2, t.params[0]);
         Play.tap(Play.FIRE);
-        assertEquals(2, h.lives);
-        assertEquals(2, h.maxLives);
+        assertEquals(2, h.progress);
+        assertEquals(2, h.maxProgress);
         assertTrue(s.showMessage);
         assertSame(h, s.focus);
         assertFalse(t.isHighlighted);
@@ -407,7 +407,7 @@ public class JobsTest
         Play.frames(4);
         assertEquals(10, s.mode);
         assertNull(Play.record(1));
-        h.lives = 2;
+        h.progress = 2;
         Play.tap(Play.FIRE);
         assertEquals(5, s.mode);
         assertEquals(0x11, Play.record(1)[28]);
@@ -435,8 +435,8 @@ public class JobsTest
         }
         s.keyReleased(Play.FIRE);
         assertFalse(boss.active);
-        assertEquals(3, h.lives);
-        assertEquals(3, h.maxLives);
+        assertEquals(3, h.progress);
+        assertEquals(3, h.maxProgress);
         assertTrue(s.showMessage);
         assertEquals(boss.moveSpeed, h.exp);
         int drops = 0;
@@ -523,14 +523,14 @@ public class JobsTest
         assertFalse(h.items[8].active);
         assertTrue(h.charges[0] >= 24 && h.charges[0] <= 27);
 
-        h.strength = 2;
+        h.statPoints = 2;
         Play.tap(Play.SOFT_LEFT);
         assertEquals(1, s.menuIndex);
         Play.tap(Play.DOWN);
         Play.tap(Play.DOWN);
         Play.tap(Play.FIRE);
         assertEquals(6, h.stats[12]);
-        assertEquals(1, h.strength);
+        assertEquals(1, h.statPoints);
         assertEquals(24, h.maxHp);
 
         h.skillPoints = 1;
@@ -587,9 +587,9 @@ public class JobsTest
         h.charges[0] = 70000;
         h.charges[1] = 4;
         h.charges[2] = 5;
-        h.lives = 2;
-        h.maxLives = 2;
-        h.strength = 3;
+        h.progress = 2;
+        h.maxProgress = 2;
+        h.statPoints = 3;
         h.skillPoints = 2;
         h.hp = 15;
         h.mana = 20;
@@ -619,8 +619,8 @@ public class JobsTest
         assertEquals(70000, h.charges[0]);
         assertEquals(4, h.charges[1]);
         assertEquals(5, h.charges[2]);
-        assertEquals(2, h.lives);
-        assertEquals(3, h.strength);
+        assertEquals(2, h.progress);
+        assertEquals(3, h.statPoints);
         assertEquals(2, h.skillPoints);
         assertEquals(15, h.hp);
         assertEquals(20, h.mana);
@@ -652,7 +652,7 @@ public class JobsTest
         Play.untilPlay();
         assertEquals(10, s.mode);
         assertEquals(7, s.hero.level);
-        assertEquals(32, s.hero.lives);
+        assertEquals(32, s.hero.progress);
         assertEquals(2, s.recordId);
     }
 }

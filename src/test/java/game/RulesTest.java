@@ -268,7 +268,7 @@ public class RulesTest
         assertEquals(2, h.level);
         assertEquals(20, h.levelBaseExp);
         assertEquals(80, h.nextLevelExp);
-        assertEquals(5, h.strength);
+        assertEquals(5, h.statPoints);
         assertEquals(1, h.skillPoints);
         assertEquals(24, h.maxHp);
         assertEquals(24, h.hp);
@@ -282,7 +282,7 @@ public class RulesTest
         assertEquals(3, h.level);
         assertEquals(80, h.levelBaseExp);
         assertEquals(180, h.nextLevelExp);
-        assertEquals(10, h.strength);
+        assertEquals(10, h.statPoints);
         byte[] save = Play.newHero();
         save[0] = 3;
         h.load(save);
