@@ -88,7 +88,7 @@ public final class BossEntity extends Creature {
 		for (int i = 0; i < this.linkedEntities.length; i++) {
 			this.linkedEntities[i] = null;
 		}
-		switch (super.state3) {
+		switch (super.action) {
 			case 4: {
 				super.counter--;
 				if (super.counter <= 0) {

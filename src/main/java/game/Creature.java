@@ -7,7 +7,7 @@ public class Creature extends Sprite {
    int hitX1;
    int hitY0;
    int hitY1;
-   public int state3;
+   public int action;
    public int hp;
    public int maxHp;
    public int level;
@@ -63,8 +63,8 @@ public class Creature extends Sprite {
    }
 
    public void render(Graphics g, int offsetX, int offsetY) {
-      if (this.state3 != 7) {
-         if (this.state3 < 6) {
+      if (this.action != 7) {
+         if (this.action < 6) {
             g.setColor(this.flashColor);
             // A 10x6 rounded mark under the sprite centre in the flash colour; states 6 and 7 draw
             // neither.
@@ -109,7 +109,7 @@ public class Creature extends Sprite {
    }
 
    public final void setStateAndDir(int newState, int dir) {
-      this.state3 = newState;
+      this.action = newState;
       // The hitbox is recomputed only when the direction changes.
       if (this.state != dir) {
          this.setHitBox(dir);
@@ -131,11 +131,11 @@ public class Creature extends Sprite {
    }
 
    public final boolean canAttackEntity(Sprite target) {
-      if (this.state3 == 3 && this.hitX0 != this.hitX1 && this.hitY0 != this.hitY1 && target.left != target.right && target.top != target.bottom) {
+      if (this.action == 3 && this.hitX0 != this.hitX1 && this.hitY0 != this.hitY1 && target.left != target.right && target.top != target.bottom) {
          // Only the third frame of the swing hits.
          if (this.frameIndex != 2) {
             return false;
-         } else if (target.typeId == 0 && ((Player)target).state3 == -1) {
+         } else if (target.typeId == 0 && ((Player)target).action == -1) {
             return false;
          } else {
             return target.overlaps((this.posX >> 10) + this.hitX0, (this.posY >> 10) + this.hitY0, (this.posX >> 10) + this.hitX1, (this.posY >> 10) + this.hitY1);
@@ -185,7 +185,7 @@ public class Creature extends Sprite {
          this.nextVelX = this.nextVelX / distX * (distX * 3072 / distY);
       }
 
-      if (this.nextVelX != 0 || this.nextVelY != 0 || dir != this.state || this.state3 != 1) {
+      if (this.nextVelX != 0 || this.nextVelY != 0 || dir != this.state || this.action != 1) {
          this.setHitBox(dir);
          this.state = dir;
          this.applyFacing(3 + (dir & 255) | dir & 0xf0000000);
@@ -198,8 +198,8 @@ public class Creature extends Sprite {
     * Uses a box of 16 pixels each way, and is skipped during the creature's own swing.
     */
    public final boolean canBump(Creature other) {
-      if (this.state3 != 3 && this.hitX0 != this.hitX1 && this.hitY0 != this.hitY1 && other.left != other.right && other.top != other.bottom && other.state3 < 6) {
-         if (other.typeId == 0 && other.state3 == -1) {
+      if (this.action != 3 && this.hitX0 != this.hitX1 && this.hitY0 != this.hitY1 && other.left != other.right && other.top != other.bottom && other.action < 6) {
+         if (other.typeId == 0 && other.action == -1) {
             return false;
          } else {
             return other.overlaps((this.posX >> 10) - 16, (this.posY >> 10) - 16, (this.posX >> 10) + 16, (this.posY >> 10) + 16);
@@ -255,9 +255,9 @@ public class Creature extends Sprite {
    public void takeDamage(int amount, int damageType) {
       this.hp -= amount;
       if (this.hp > 0) {
-         // A non-lethal hit shows the hurt state unless the type is 7 or state3 is 2 or 5; only
+         // A non-lethal hit shows the hurt state unless the type is 7 or action is 2 or 5; only
          // type 0 plays the sound.
-         if (damageType != 7 && this.state3 != 2 && this.state3 != 5) {
+         if (damageType != 7 && this.action != 2 && this.action != 5) {
             this.setStateAndDir(4, this.state);
          }
 
@@ -330,7 +330,7 @@ public class Creature extends Sprite {
             projectile.active = true;
             projectile.target = this;
             projectile.state = this.state;
-            projectile.state2 = this.kind;
+            projectile.kind = this.kind;
             switch(this.kind) {
             case 3:
                switch(this.state) {

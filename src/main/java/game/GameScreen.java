@@ -598,7 +598,7 @@ public final  class GameScreen extends FullCanvas
                 Stage.spawners[i].update();
                 for(int j = 0; j < Stage.spawners[i].items.length; j++)
                     if(Stage.spawners[i].items[j] != null)
-                        if(Stage.spawners[i].items[j].state3 != 7)
+                        if(Stage.spawners[i].items[j].action != 7)
                         {
                             unitList[unitCount++] = Stage.spawners[i].items[j];
                         } else
@@ -657,7 +657,7 @@ public final  class GameScreen extends FullCanvas
         if(companion.active)
             unitList[unitCount++] = companion;
         unitList[unitCount++] = hero;
-        if(hero.state3 != -1 && focus != null)
+        if(hero.action != -1 && focus != null)
         {
             if(focus.typeId == 0)
             {
@@ -690,7 +690,7 @@ public final  class GameScreen extends FullCanvas
                         if(unitList[k2].overlaps(focusX - 6, focusY - 6, focusX + 6, focusY + 6))
                         {
                             focusSlots[j3 * 3 + l2] = (Monster)unitList[k2];
-                            if(((Monster)unitList[k2]).chaseDir < 0 && ((Monster)unitList[k2]).state3 == 1)
+                            if(((Monster)unitList[k2]).chaseDir < 0 && ((Monster)unitList[k2]).action == 1)
                             {
                                 // An unplaced monster in state 1 is moved to its slot, 10 pixels
                                 // per cell from the centre. For example, column 2 is placed at the
@@ -732,10 +732,10 @@ public final  class GameScreen extends FullCanvas
 
             }
         }
-        if(hero.state3 == 3)
+        if(hero.action == 3)
         {
             for(int j1 = 0; j1 < frontIdx; j1++)
-                if(((Creature)unitList[j1]).state3 != 4 && ((Creature)unitList[j1]).state3 < 6 && hero.canAttackEntity(unitList[j1]))
+                if(((Creature)unitList[j1]).action != 4 && ((Creature)unitList[j1]).action < 6 && hero.canAttackEntity(unitList[j1]))
                     hero.attack((Monster)unitList[j1]);
 
         }
@@ -747,7 +747,7 @@ public final  class GameScreen extends FullCanvas
         for(int l1 = 0; l1 < unitCount; l1++)
             unitList[l1].think();
 
-        if(hero.state3 == 3 && hero.carried != null)
+        if(hero.action == 3 && hero.carried != null)
             hero.pickUp();
         dragMap();
         int k4 = xView >> 10;

@@ -76,7 +76,7 @@ public final class HintTrigger extends Sprite {
 						Sprite.world.drawTooltip((super.posX >> 10) - camX, (super.posY >> 10) - camY + super.top - 1, this.triggerType == 1 ? GameScreen.getLine(Sprite.world.storyLines, this.params[0]) : GameScreen.getLine(Stage.storyPath, this.params[0]), true);
 						return;
 					case 1: /* tooltip only while the player is not in the text sequence */
-						if (Sprite.world.hero.state3 != -1) {
+						if (Sprite.world.hero.action != -1) {
 							Sprite.world.drawTooltip((super.posX >> 10) - camX, (super.posY >> 10) - camY, this.displayText, false);
 						}
 						break;
@@ -91,8 +91,8 @@ public final class HintTrigger extends Sprite {
 		switch (this.triggerType) {
 			case 0:
 				// Only the trigger whose cellIndex matches the activeTrigger recorded at start reacts,
-				// since every trigger sees state3 == -1.
-				if (Sprite.world.hero.state3 == -1) { /* text sequence running */
+				// since every trigger sees action == -1.
+				if (Sprite.world.hero.action == -1) { /* text sequence running */
 					if (Sprite.world.hero.activeTrigger != super.cellIndex) {
 						return;
 					}
@@ -112,7 +112,7 @@ public final class HintTrigger extends Sprite {
 							} else {
 								Sprite.world.focus = Sprite.world.hero;
 							}
-							Sprite.world.hero.state3 = 0;
+							Sprite.world.hero.action = 0;
 							this.isHighlighted = false;
 							super.paused = false;
 							return;
@@ -144,7 +144,7 @@ public final class HintTrigger extends Sprite {
 					if (super.posX > Sprite.world.hero.posX) {
 						Sprite.world.hero.applyFacing(0);
 					}
-					Sprite.world.hero.state3 = -1;
+					Sprite.world.hero.action = -1;
 					Sprite.world.showMessage = false;
 					Sprite.world.showMap = false;
 					Sprite.world.focus = null;

@@ -123,13 +123,13 @@ public final class Monster extends Creature {
 
    /**
     * Only special monsters or kinds of zero and below check this. Both boxes must be non-empty and
-    * the target not dying; a player with state3 -1 is never a target. The box reaches half a
+    * the target not dying; a player with action -1 is never a target. The box reaches half a
     * screen each way.
     */
    private boolean canAttackTarget(Creature target) {
       if (target != null && (this.special || this.kind <= 0)) {
-         if (this.left != this.right && this.top != this.bottom && target.left != target.right && target.top != target.bottom && target.state3 < 6) {
-            if (target.typeId == 0 && target.state3 == -1) {
+         if (this.left != this.right && this.top != this.bottom && target.left != target.right && target.top != target.bottom && target.action < 6) {
+            if (target.typeId == 0 && target.action == -1) {
                return false;
             } else {
                return target.overlaps((this.posX >> 10) - halfSize, (this.posY >> 10) - halfSize, (this.posX >> 10) + halfSize, (this.posY >> 10) + halfSize);
@@ -216,7 +216,7 @@ public final class Monster extends Creature {
       switch(choice) {
       case 0:
          // Stopping re-faces only a monster that is not already idle.
-         if (this.state3 != 0) {
+         if (this.action != 0) {
             this.setStateAndDir(0, idleDir);
          }
          break;
@@ -247,7 +247,7 @@ public final class Monster extends Creature {
 
    /**
     * Phases: 0 decide, 1 walk until cooldown runs out, 2 pounce, 3 wait out the cast flash, 4
-    * frozen, 5 dying, 6 set by a hit. The second switch then advances the state3 animation.
+    * frozen, 5 dying, 6 set by a hit. The second switch then advances the action animation.
     */
    public final void think() {
       this.updateFlash();
@@ -256,7 +256,7 @@ public final class Monster extends Creature {
          this.chaseDir = -1;
          this.attackDir = -1;
          this.phase = 0;
-         if (this.state3 != 0) {
+         if (this.action != 0) {
             this.setStateAndDir(0, this.state);
             this.nextVelX = 0;
             this.nextVelY = 0;
@@ -312,7 +312,7 @@ public final class Monster extends Creature {
                }
             } else {
                // Walking starts only if seekTarget actually left the idle state.
-               if (this.state3 != 0) {
+               if (this.action != 0) {
                   this.phase = 1;
                }
                break;
@@ -341,9 +341,9 @@ public final class Monster extends Creature {
          }
          return;
       case 2:
-         // A pounce ends only after the swing (state3 3) is over and the cooldown it set has run
+         // A pounce ends only after the swing (action 3) is over and the cooldown it set has run
          // out.
-         if (this.state3 != 3) {
+         if (this.action != 3) {
             --this.cooldown;
             if (this.cooldown <= 0) {
                this.phase = 0;
@@ -370,7 +370,7 @@ public final class Monster extends Creature {
          break;
       }
 
-      switch(this.state3) {
+      switch(this.action) {
       case 2:
       default:
          break;
@@ -378,7 +378,7 @@ public final class Monster extends Creature {
          if (this.isAnimEnded()) {
             this.cooldown = this.senseRange;
             this.setStateAndDir(0, this.state);
-         } else if (Sprite.world.focus != null && Sprite.world.focus.state3 != 4 && Sprite.world.focus.state3 < 6 && this.canAttackEntity((Sprite)Sprite.world.focus)) {
+         } else if (Sprite.world.focus != null && Sprite.world.focus.action != 4 && Sprite.world.focus.action < 6 && this.canAttackEntity((Sprite)Sprite.world.focus)) {
             this.attack(Sprite.world.focus);
          }
          break;
@@ -421,7 +421,7 @@ public final class Monster extends Creature {
             }
 
             Sprite.world.hero.gainExp(this);
-            // state3 7 makes Creature.render skip the monster entirely.
+            // action 7 makes Creature.render skip the monster entirely.
             this.setStateAndDir(7, this.state);
          }
       }
@@ -437,7 +437,7 @@ public final class Monster extends Creature {
       } else if (this.canBump(Sprite.world.focus)) {
          this.startPounce();
       } else {
-         if (this.state3 != 0) {
+         if (this.action != 0) {
             this.setStateAndDir(0, this.state);
          }
 

@@ -405,7 +405,7 @@ public final class Player extends Creature
 			world.writeSaveSlot(0);
 			return;
 		}
-		if(state3 == -1)
+		if(action == -1)
 		{
 			return;
 		}
@@ -429,7 +429,7 @@ public final class Player extends Creature
 	}
 	private void handleState()
 	{
-		switch(state3)
+		switch(action)
 		{
 			case 2:
 				// charging up a spell/attack
@@ -481,10 +481,10 @@ public final class Player extends Creature
 		// Keys are checked in priority order, so only the first held key acts in a tick.
 		if((world.keys & 1) != 0)
 		{
-			if(state3 != 3 && state3 != 2)
+			if(action != 3 && action != 2)
 			{
 				nextVelX = -5102;
-				if(state != Integer.MIN_VALUE || state3 != 1)
+				if(state != Integer.MIN_VALUE || action != 1)
 				{
 					setStateAndDir(1, Integer.MIN_VALUE);
 				}
@@ -492,10 +492,10 @@ public final class Player extends Creature
 		}
 		else if((world.keys & 2) != 0)
 		{
-			if(state3 != 3 && state3 != 2)
+			if(action != 3 && action != 2)
 			{
 				nextVelX = 5102;
-				if(state != 0 || state3 != 1)
+				if(state != 0 || action != 1)
 				{
 					setStateAndDir(1, 0);
 				}
@@ -503,10 +503,10 @@ public final class Player extends Creature
 		}
 		else if((world.keys & 4) != 0)
 		{
-			if(state3 != 3 && state3 != 2)
+			if(action != 3 && action != 2)
 			{
 				nextVelY = -5102;
-				if(state != 1 || state3 != 1)
+				if(state != 1 || action != 1)
 				{
 					setStateAndDir(1, 1);
 				}
@@ -514,10 +514,10 @@ public final class Player extends Creature
 		}
 		else if((world.keys & 8) != 0)
 		{
-			if(state3 != 3 && state3 != 2)
+			if(action != 3 && action != 2)
 			{
 				nextVelY = 5102;
-				if(state != 2 ||  state3 != 1)
+				if(state != 2 ||  action != 1)
 				{
 					setStateAndDir(1, 2);
 				}
@@ -525,7 +525,7 @@ public final class Player extends Creature
 		}
 		else if((world.keys & 0x10) != 0)
 		{
-			if(state3 != 2 && state3 != 3)
+			if(action != 2 && action != 3)
 			{
 				startCharge();
 				return;
@@ -533,7 +533,7 @@ public final class Player extends Creature
 		}
 		else if((world.keys & 0x40) != 0)
 		{
-			if(state3 != 2 && state3 != 3)
+			if(action != 2 && action != 3)
 			{
 				castSpell();
 				return;
@@ -541,7 +541,7 @@ public final class Player extends Creature
 		}
 		else if((world.isKeyJustPressed(128)))
 		{
-			if(kind >= 0 && state3 != 2)
+			if(kind >= 0 && action != 2)
 			{
 				do
 				{
@@ -582,7 +582,7 @@ public final class Player extends Creature
 				return;
 			}
 		}
-		else if(state3 == 1)
+		else if(action == 1)
 		{
 			setStateAndDir(0, state);
 		}
@@ -619,7 +619,7 @@ public final class Player extends Creature
 		{
 			u.spawn(8, (target.posX>>10), (target.posY>>10) + 1, 0);
 			u.active = true;
-			u.state2 = 0;
+			u.kind = 0;
 		}
 		return true;
 	}	
@@ -874,7 +874,7 @@ public final class Player extends Creature
 					u.spawn(9, posX>>10, (posY>>10) + 30, 0);
 					u.active = true;
 					u.timer = this.flashTimer;
-					u.state2 = kind;
+					u.kind = kind;
 				}
 				// savedAttack keeps the unbuffed value of stats[6].
 				savedAttack = stats[6];

@@ -3,13 +3,13 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Short-lived effect or projectile. state2 selects its behaviour and target supplies the damage
+ * Short-lived effect or projectile. kind selects its behaviour and target supplies the damage
  * range.
  */
 public final class Unit extends Sprite
 {
     public Creature target;
-    public int state2;
+    public int kind;
     public int timer;
     public int counter2;
     /**
@@ -29,7 +29,7 @@ public final class Unit extends Sprite
     public final void move()
     {
         super.move();
-        if (state2 == 4)
+        if (kind == 4)
         {
             // Positions carry 10 fraction bits, so 1024 * 18 puts the orbit 18 pixels from the
             // player.
@@ -43,7 +43,7 @@ public final class Unit extends Sprite
                 applyFacing(2);
             }
         }
-        else if (state2 == 6)
+        else if (kind == 6)
         {
             posX = world.hero.posX;
             posY = world.hero.posY + 1;
@@ -52,12 +52,12 @@ public final class Unit extends Sprite
 
     public final void render(Graphics g, int cameraX, int cameraY)
     {
-        if (state2 == 5 || state2 == 6)
+        if (kind == 5 || kind == 6)
         {
             super.render(g, cameraX, cameraY);
             return;
         }
-        if (state2 == 8)
+        if (kind == 8)
         {
             g.setClip(0, 0, GameScreen.width, GameScreen.height);
             int rx = (posX >> 10) - cameraX + left;
@@ -94,28 +94,28 @@ public final class Unit extends Sprite
 
     public final void attack(Creature creature)
     {
-        if ((state2 != 5 || facing != 4 || timer <= 2) && creature.state3 != 4)
+        if ((kind != 5 || facing != 4 || timer <= 2) && creature.action != 4)
         {
             if (collidesWith(creature))
             {
                 // The roll runs from stats[2] to stats[3] - 1, and stats[3] must exceed stats[2].
-                // The result is then cut by a percentage: state2 4 and 5 read stats[8], 6 to 8
+                // The result is then cut by a percentage: kind 4 and 5 read stats[8], 6 to 8
                 // read stats[9]. For example, 50 with 20 gives 40.
                 int dmg = target.stats[2]
                     + GameMIDlet.randomInt(target.stats[3] - target.stats[2]);
-                creature.takeDamage(dmg * (100 - creature.stats[7 + state2 / 3]) / 100, state2);
-                if (state2 != 8)
+                creature.takeDamage(dmg * (100 - creature.stats[7 + kind / 3]) / 100, kind);
+                if (kind != 8)
                 {
-                    if (state2 != 4)
+                    if (kind != 4)
                     {
                         applyFacing(1);
                     }
-                    if (state2 == 7 && creature.hp > 0)
+                    if (kind == 7 && creature.hp > 0)
                     {
-                        // When state2 is 7 the creature must be a Monster, or this cast throws.
+                        // When kind is 7 the creature must be a Monster, or this cast throws.
                         Monster monster = (Monster) creature;
                     	monster.phase = 4;
-                        creature.state3 = 5;
+                        creature.action = 5;
                     	monster.cooldown = timer;
                     	// The current skin is kept in armor before the last palette is applied.
                     	monster.armor = creature.skin;
@@ -136,7 +136,7 @@ public final class Unit extends Sprite
         switch (facing)
         {
         case 0:
-            if (state2 == 8)
+            if (kind == 8)
             {
                 // counter2 grows by 3 each tick, and the effect ends once it passes 6. The hit box
                 // widens as timer grows.
@@ -166,7 +166,7 @@ public final class Unit extends Sprite
                 applyFacing(2);
                 counter = 0;
             }
-            else if (state2 == 5)
+            else if (kind == 5)
             {
                 if (--timer == 1)
                 {

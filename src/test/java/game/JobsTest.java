@@ -160,7 +160,7 @@ public class JobsTest
         Play.untilPlay();
         Play.teleport(252, 70);
         Play.frames(2);
-        assertEquals(-1, s.hero.state3);
+        assertEquals(-1, s.hero.action);
         for (int i = 0; i < 29; i++)
         {
             Play.tap(Play.FIRE);
@@ -230,12 +230,12 @@ public class JobsTest
         h.hp = 3;
         h.mana = 0;
         Play.screen.keyPressed(Play.FIRE);
-        for (int i = 0; i < 200 && m.state3 != 7; i++)
+        for (int i = 0; i < 200 && m.action != 7; i++)
         {
             Play.frames(1);
         }
         Play.screen.keyReleased(Play.FIRE);
-        assertEquals(7, m.state3);
+        assertEquals(7, m.action);
         assertEquals(19 + m.moveSpeed, h.exp);
         assertEquals(2, h.level);
         assertEquals(5, h.statPoints);
@@ -271,7 +271,7 @@ public class JobsTest
             Play.frames(1);
             for (int k = 0; k < 3; k++)
             {
-                swung |= Stage.spawners[0].items[k].state3 == 3;
+                swung |= Stage.spawners[0].items[k].action == 3;
             }
         }
         assertTrue(swung);
@@ -303,12 +303,12 @@ public class JobsTest
         Play.tap('3');
         assertEquals(38 - cost - h.getManaCost(3), h.mana);
         Play.frames(12);
-        assertEquals(0, h.state3);
+        assertEquals(0, h.action);
         int shots = 0;
         for (int i = 0; i < 16; i++)
         {
             Unit u = (Unit) Stage.cellPools[1][i];
-            shots += u.active && u.state2 == 3 ? 1 : 0;
+            shots += u.active && u.kind == 3 ? 1 : 0;
         }
         assertEquals(1, shots);
     }
@@ -362,19 +362,19 @@ public class JobsTest
         Player h = Play.newGame();
         GameScreen s = Play.screen;
         HintTrigger t = (HintTrigger) Stage.cells[1];
-        for (int i = 0; i < 20 && h.state3 != -1; i++)
+        for (int i = 0; i < 20 && h.action != -1; i++)
         {
             Play.hold(Play.RIGHT, 1);
         }
-        assertEquals(-1, h.state3);
+        assertEquals(-1, h.action);
         assertTrue(t.isHighlighted);
         assertNull(s.focus);
         assertFalse(s.showMessage);
         Play.hold(Play.RIGHT, 3);
-        assertEquals(-1, h.state3);
+        assertEquals(-1, h.action);
         assertEquals(1, t.params[0]);
         Play.tap(Play.FIRE);
-        assertEquals(-1, h.state3);
+        assertEquals(-1, h.action);
         assertEquals(2, t.params[0]);
         Play.tap(Play.FIRE);
         assertEquals(2, h.progress);
@@ -388,7 +388,7 @@ public class JobsTest
         assertTrue(s.showMessage);
         Play.hold(Play.LEFT, 4);
         Play.hold(Play.RIGHT, 4);
-        assertTrue(h.state3 != -1);
+        assertTrue(h.action != -1);
     }
 
     @Test
@@ -429,7 +429,7 @@ public class JobsTest
         boss.posX = h.posX + (10 << 10);
         boss.posY = h.posY;
         s.keyPressed(Play.FIRE);
-        for (int i = 0; i < 400 && boss.state3 != 7; i++)
+        for (int i = 0; i < 400 && boss.action != 7; i++)
         {
             Play.frames(1);
         }

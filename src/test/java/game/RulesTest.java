@@ -309,7 +309,7 @@ public class RulesTest
         }
         assertNull(sp.items[3]);
         Monster dead = sp.items[1];
-        dead.state3 = 7;
+        dead.action = 7;
         Play.frames(1);
         assertNull(sp.items[1]);
         assertFalse(dead.active);
