@@ -304,13 +304,13 @@ public final  class GameScreen extends FullCanvas
             {
                 try
                 {
-                    itemNames = loadTextBlock(0, "/res/t.ptx");
-                    itemDescs = loadTextBlock(1, "/res/t.ptx");
-                    bossNames = loadTextBlock(2, "/res/t.ptx");
+                    skillNames = loadTextBlock(0, "/res/t.ptx");
+                    itemNames = loadTextBlock(1, "/res/t.ptx");
+                    statNames = loadTextBlock(2, "/res/t.ptx");
                     Item.iconPath = loadTextBlock(2, "/res/text.bin");
-                    zoneNames = loadTextBlock(4, "/res/t.ptx");
+                    skillLabels = loadTextBlock(4, "/res/t.ptx");
                     mainMenuOptions = loadTextBlock(1, "/res/text.bin");
-                    storyLines = loadTextBlock(3, "/res/text.bin");
+                    sceneNames = loadTextBlock(3, "/res/text.bin");
                     Monster.statTable = new byte[5][];
                     iconSheet = SpriteSheet2.load(3);
                     for(int i = 0; i < 5; i++)
@@ -829,7 +829,7 @@ public final  class GameScreen extends FullCanvas
         {
             g.setClip(0, 0, width, height);
             g.setColor(0xcfcfcf);
-            drawTextLines(getLine(Stage.storyPath, hero.progress), 2, 2, width / 3, 12, true);
+            drawTextLines(getLine(Stage.storyText, hero.progress), 2, 2, width / 3, 12, true);
         }
     }
 
@@ -978,7 +978,7 @@ public final  class GameScreen extends FullCanvas
         g.drawLine(0, 14, 127, 14);
         g.drawLine(0, 70, 127, 70);
         g.drawLine(46, 15, 46, 112);
-        drawWrappedText(bossNames, 1, 17, 13, 10, 4, 65280);
+        drawWrappedText(statNames, 1, 17, 13, 10, 4, 65280);
         for(int i = 0; i < 4; i++)
             g.drawString(String.valueOf(hero.stats[10 + i] + hero.stats[14 + i]), 44, 17 + i * 13, 24);
 
@@ -987,14 +987,14 @@ public final  class GameScreen extends FullCanvas
         // are left to spend.
         if(hero.statPoints > 0 && frameCount % 5L < 3L)
         {
-            drawWrappedText(bossNames, 1, 17 + 13 * menuItemIndex[menuIndex], 13, menuItemIndex[menuIndex] + 10, 1, 0xffff00);
+            drawWrappedText(statNames, 1, 17 + 13 * menuItemIndex[menuIndex], 13, menuItemIndex[menuIndex] + 10, 1, 0xffff00);
             g.drawString(String.valueOf(hero.stats[10 + menuItemIndex[menuIndex]] + hero.stats[10 + menuItemIndex[menuIndex] + 4]), 44, 17 + menuItemIndex[menuIndex] * 13, 24);
             g.setColor(0xff0000);
         }
         g.drawString(String.valueOf(hero.statPoints), 74, 115, 20);
         if(hero.kind >= 0)
         {
-            drawTextSegment(48, 17, itemNames, hero.kind, 3, 65280);
+            drawTextSegment(48, 17, skillNames, hero.kind, 3, 65280);
             // Weapon types 1, 2 and 6 show stats[3] in brackets. All other types show stats[2] to
             // stats[3] as a range.
             if(hero.kind != 1 && hero.kind != 2 && hero.kind != 6)
@@ -1002,9 +1002,9 @@ public final  class GameScreen extends FullCanvas
             else
                 g.drawString(hero.stats[2] + "[" + hero.stats[3] + "]", 126, 17, 24);
         }
-        drawWrappedText(bossNames, 48, 30, 13, 0, 3, 65280);
-        drawWrappedText(bossNames, 1, 72, 13, 4, 3, 65280);
-        drawWrappedText(bossNames, 48, 72, 13, 7, 3, 65280);
+        drawWrappedText(statNames, 48, 30, 13, 0, 3, 65280);
+        drawWrappedText(statNames, 1, 72, 13, 4, 3, 65280);
+        drawWrappedText(statNames, 48, 72, 13, 7, 3, 65280);
         g.drawString(hero.stats[0] + "~" + hero.stats[1], 126, 30, 24);
         g.drawString(String.valueOf(hero.maxHp), 126, 43, 24);
         g.drawString(String.valueOf(hero.maxMana), 126, 56, 24);
@@ -1027,11 +1027,11 @@ public final  class GameScreen extends FullCanvas
         // sit at the odd cells between them. Cursor n is skill row n / 3 and column n % 3. For
         // example, 5 reads index 1 * 10 + 2 * 2 = 14.
         byte byte0 = Player.keyTable[(menuItemIndex[menuIndex] / 3) * 10 + (menuItemIndex[menuIndex] % 3) * 2];
-        drawTextSegment(20, 4, itemNames, byte0, 3, 0x7fffff);
-        drawTextSegment(79, 1, zoneNames, 0, 4, 65280);
-        drawTextSegment(79, 29, zoneNames, 1, 4, 65280);
-        drawTextSegment(79, 57, zoneNames, Player.statTable[3][byte0], 4, 65280);
-        drawTextSegment(79, 85, zoneNames, Player.statTable[4][byte0], 4, 65280);
+        drawTextSegment(20, 4, skillNames, byte0, 3, 0x7fffff);
+        drawTextSegment(79, 1, skillLabels, 0, 4, 65280);
+        drawTextSegment(79, 29, skillLabels, 1, 4, 65280);
+        drawTextSegment(79, 57, skillLabels, Player.statTable[3][byte0], 4, 65280);
+        drawTextSegment(79, 85, skillLabels, Player.statTable[4][byte0], 4, 65280);
         g.drawString("\u52A0\u70B9", 48, 115, 20);
         g.drawString(String.valueOf(hero.skillPoints), 74, 115, 20);
         g.setColor(0x7fffff);
@@ -1167,7 +1167,7 @@ public final  class GameScreen extends FullCanvas
             break;
 
         case 2: // '\002'
-            background = Stage.camera;
+            background = Stage.tileMap;
             int j = width << 10;
             int k = height << 10;
             int l = background.getPixelsWide();
@@ -1214,7 +1214,7 @@ public final  class GameScreen extends FullCanvas
 
         case 3: // '\003'
             levelTitle = null;
-            levelTitle = getLine(storyLines, i);
+            levelTitle = getLine(sceneNames, i);
             clearKeys();
             hero.setStateAndDir(0, 0);
             hero.recalcStats(false);
@@ -1896,12 +1896,12 @@ public final  class GameScreen extends FullCanvas
     protected volatile boolean eventLock;
     public Image ui1;
     public Image ui2;
+    public String skillNames;
     public String itemNames;
-    public String itemDescs;
-    public String bossNames;
-    public String zoneNames;
+    public String statNames;
+    public String skillLabels;
     public String mainMenuOptions;
-    public String storyLines;
+    public String sceneNames;
     public String levelTitle;
     public String text;
     Font fontMain = Font.getDefaultFont();

@@ -43,13 +43,13 @@ public final class HintTrigger extends Sprite {
 				if (this.params[0] > 99) {
 					this.displayText = GameMIDlet.messages[0];
 				} else {
-					String itemName = GameScreen.getLine(Sprite.world.storyLines, params[1]);
+					String itemName = GameScreen.getLine(Sprite.world.sceneNames, params[1]);
 					this.displayText = new StringBuffer().append(GameMIDlet.messages[1]).append(itemName).toString();
 					// The text is built once, from the player's progress at load time.
 					if (Sprite.world.hero.progress >= params[0]) {
 						this.displayText = new StringBuffer().append(this.displayText).append(GameMIDlet.messages[2]).toString();
 					} else {
-						this.displayText = new StringBuffer().append(this.displayText).append(GameMIDlet.messages[3]).append(GameScreen.getLine(Sprite.world.storyLines, params[1]-1)).append(GameMIDlet.messages[4]).toString();
+						this.displayText = new StringBuffer().append(this.displayText).append(GameMIDlet.messages[3]).append(GameScreen.getLine(Sprite.world.sceneNames, params[1]-1)).append(GameMIDlet.messages[4]).toString();
 					}
 				}
 				// Mode 1 stays paused so it is always drawn.
@@ -73,7 +73,7 @@ public final class HintTrigger extends Sprite {
 			if (this.isHighlighted) {
 				switch (this.triggerType) {
 					case 0:
-						Sprite.world.drawTooltip((super.posX >> 10) - camX, (super.posY >> 10) - camY + super.top - 1, this.triggerType == 1 ? GameScreen.getLine(Sprite.world.storyLines, this.params[0]) : GameScreen.getLine(Stage.storyPath, this.params[0]), true);
+						Sprite.world.drawTooltip((super.posX >> 10) - camX, (super.posY >> 10) - camY + super.top - 1, this.triggerType == 1 ? GameScreen.getLine(Sprite.world.sceneNames, this.params[0]) : GameScreen.getLine(Stage.storyText, this.params[0]), true);
 						return;
 					case 1: /* tooltip only while the player is not in the text sequence */
 						if (Sprite.world.hero.action != -1) {
@@ -118,7 +118,7 @@ public final class HintTrigger extends Sprite {
 							return;
 						}
 						this.displayText = null;
-						this.displayText = GameScreen.getLine(Stage.storyPath, this.params[0]);
+						this.displayText = GameScreen.getLine(Stage.storyText, this.params[0]);
 						return;
 					}
 					break;

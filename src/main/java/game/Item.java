@@ -184,7 +184,7 @@ public final class Item extends Sprite {
 			if (this.kind < potionOffset) {
 				
 				// The position is fixed point with 10 fraction bits.
-				GameScreen.drawTextSegment((this.posX >> 10) - shiftX, (this.posY >> 10) - shiftY - 10, world.itemDescs, this.kind, 3, 0xffff00);
+				GameScreen.drawTextSegment((this.posX >> 10) - shiftX, (this.posY >> 10) - shiftY - 10, world.itemNames, this.kind, 3, 0xffff00);
 				
 			} else {
 				
@@ -349,29 +349,29 @@ public final class Item extends Sprite {
 
 		textY += 14;
 		// levelColors is indexed by tier, so tier must stay within 0..3.
-		GameScreen.drawTextSegment(14, textY, world.itemDescs, this.kind, 3, levelColors[this.tier]);
+		GameScreen.drawTextSegment(14, textY, world.itemNames, this.kind, 3, levelColors[this.tier]);
 
 		textY += 14;
 
 		// Only type 2 has a second stat and shows it as a min~max range.
 		if (this.kind / 4 == 2) {
 
-			GameScreen.drawWrappedText(world.bossNames, 3, textY, 14, 0, 1, 0xaf0000);
+			GameScreen.drawWrappedText(world.statNames, 3, textY, 14, 0, 1, 0xaf0000);
 			GameScreen.g.drawString(this.getStat(true) + "~" + this.getStat(false), 63, textY + 2, Graphics.TOP | Graphics.RIGHT);
 
 		} else if (this.kind / 4 == 1) {
 
-			GameScreen.drawWrappedText(world.bossNames, 3, textY, 14, 6 + this.kind % 4, 1, 0xc000c0);
+			GameScreen.drawWrappedText(world.statNames, 3, textY, 14, 6 + this.kind % 4, 1, 0xc000c0);
 			GameScreen.g.drawString("+" + String.valueOf(this.getStat(false)), 63, textY + 2, Graphics.TOP | Graphics.RIGHT);
 
 		} else if (this.kind / 4 == 7) {
 
-			GameScreen.drawWrappedText(world.bossNames, 3, textY, 14, 10 + this.kind % 4, 1, 0xc000c0);
+			GameScreen.drawWrappedText(world.statNames, 3, textY, 14, 10 + this.kind % 4, 1, 0xc000c0);
 			GameScreen.g.drawString("+" + String.valueOf(this.getStat(false)), 63, textY + 2, Graphics.TOP | Graphics.RIGHT);
 
 		} else {
 
-			GameScreen.drawWrappedText(world.bossNames, 3, textY, 14, 6, 1, 0xc000c0);
+			GameScreen.drawWrappedText(world.statNames, 3, textY, 14, 6, 1, 0xc000c0);
 			GameScreen.g.drawString("+" + String.valueOf(this.getStat(false)), 63, textY + 2, Graphics.TOP | Graphics.RIGHT);
 		}
 
@@ -381,7 +381,7 @@ public final class Item extends Sprite {
 
 				textY += 14;
 
-				GameScreen.drawWrappedText(world.bossNames, 3, textY, 0, this.modifiers[i][0], 1, i % 2 == 0 ? 0xc0c0 : 0x8080);
+				GameScreen.drawWrappedText(world.statNames, 3, textY, 0, this.modifiers[i][0], 1, i % 2 == 0 ? 0xc0c0 : 0x8080);
 				GameScreen.g.drawString("+" + String.valueOf(this.modifiers[i][1]), 63, textY + 2, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
@@ -416,7 +416,7 @@ public final class Item extends Sprite {
 				}
 			}
 			
-			GameScreen.drawWrappedText(world.bossNames, 3, textY, 0, bonusStat, 1, world.hero.setBonus == group ? 0xff00 : 0x4c00);
+			GameScreen.drawWrappedText(world.statNames, 3, textY, 0, bonusStat, 1, world.hero.setBonus == group ? 0xff00 : 0x4c00);
 			GameScreen.g.drawString("+" + String.valueOf(bonusMagnitude), 63, textY + 2, Graphics.TOP | Graphics.RIGHT);
 		}
 	}

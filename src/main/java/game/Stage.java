@@ -5,11 +5,11 @@ import java.io.InputStream;
 
 /**
  * Holds one scene's spawner records, cell records and per-region tables. The pools, tile sets,
- * spawners and camera are static and shared across scenes.
+ * spawners and tileMap are static and shared across scenes.
  */
 public final class Stage {
 
-    public static TileMap camera; 
+    public static TileMap tileMap; 
 
     public static SpriteSheet[] tileSets = new SpriteSheet[9];
 
@@ -29,7 +29,7 @@ public final class Stage {
 
     public static int loadCount; 
 
-    static String storyPath;
+    static String storyText;
 
     private int cellWidth; // 区域宽度
 
@@ -56,7 +56,7 @@ public final class Stage {
 	    	// The region index is row times columns plus column. For example, a 100x80 cell on a
 	    	// 400-pixel-wide map gives 4 columns, so a player at (250, 170) is in region 2*4+2 =
 	    	// 10.
-	    	int cellIdx = playerY / this.cellHeight * (camera.getPixelsWide() / this.cellWidth) + playerX / this.cellWidth;
+	    	int cellIdx = playerY / this.cellHeight * (tileMap.getPixelsWide() / this.cellWidth) + playerX / this.cellWidth;
 
 	    	// Every pooled instance is marked free first, so acquireCell can hand them out again
 	    	// for the shared and region cells.
@@ -117,7 +117,7 @@ public final class Stage {
 		int newCellIdx;
 		// Nothing happens unless the region changed. Both regionCells lists must be sorted
 		// ascending, because they are walked as a sorted merge.
-		if ((newCellIdx = playerY / this.cellHeight * (camera.getPixelsWide() / this.cellWidth) + playerX / this.cellWidth) == this.currentGrid) {
+		if ((newCellIdx = playerY / this.cellHeight * (tileMap.getPixelsWide() / this.cellWidth) + playerX / this.cellWidth) == this.currentGrid) {
 	    	return;
 		}
 
@@ -288,7 +288,7 @@ public final class Stage {
     }
 
     public final void dispose(boolean disposeAll) {
-		camera.release(disposeAll);
+		tileMap.release(disposeAll);
 
 		int i;
 		for (i = 0; i < cells.length; i++) {
@@ -326,7 +326,7 @@ public final class Stage {
 		this.cellData = null;
 
 		if (disposeAll) {
-	    	camera = null;
+	    	tileMap = null;
 
 	    	for (i = 0; i < spawners.length; i++) {
 				spawners[i].dispose();
@@ -395,7 +395,7 @@ public final class Stage {
 				i++;
 	    	}
 
-	    	storyPath = GameScreen.loadTextBlock(0, "/res/story.bin");
+	    	storyText = GameScreen.loadTextBlock(0, "/res/story.bin");
 
 	    	i = 0;
 	    	while (i < 9) {
@@ -409,10 +409,10 @@ public final class Stage {
 	    	fillPool(callback, 2, 5);
 	    	fillPool(callback, 0, 1);
 
-	    	// The camera is 8 pixels shorter than the screen.
-	    	camera = new TileMap(GameScreen.width, GameScreen.height - 8);
+	    	// The tile map is 8 pixels shorter than the screen.
+	    	tileMap = new TileMap(GameScreen.width, GameScreen.height - 8);
 
-	    	camera.loadTiles();
+	    	tileMap.loadTiles();
 		}
 
     }
@@ -444,7 +444,7 @@ public final class Stage {
 	    	GameMIDlet.readByte(stream);
 
 	    	byte terrainId = GameMIDlet.readByte(stream);
-	    	camera.loadMap(terrainId);
+	    	tileMap.loadMap(terrainId);
 
 	    	int i;
 	    	int k = 0;
@@ -495,7 +495,7 @@ public final class Stage {
 
 	    	// This uses the same row-major formula as loadAt, so every region index loadAt
 	    	// computes fits.
-	    	stage.gridCount = camera.getPixelsHigh() / stage.cellHeight * (camera.getPixelsWide() / stage.cellWidth);
+	    	stage.gridCount = tileMap.getPixelsHigh() / stage.cellHeight * (tileMap.getPixelsWide() / stage.cellWidth);
 	    	stage.spawnLists = new byte[stage.gridCount][];
 
 	    	j = 0;

@@ -24,7 +24,7 @@ public class JobsTest
         assertEquals(6, s.menuItemCount);
         assertNotNull(Stage.tileSets[8]);
         assertEquals(16, Stage.cellPools[1].length);
-        assertNotNull(Stage.camera);
+        assertNotNull(Stage.tileMap);
         assertNotNull(Monster.statTable[4]);
         assertNotNull(GameScreen.audioPlayer[4]);
         assertNotNull(s.mainMenuOptions);
@@ -73,7 +73,7 @@ public class JobsTest
         assertEquals(8, h.items[2].kind);
         assertEquals(56, h.posX >> 10);
         assertEquals(61, h.posY >> 10);
-        assertEquals(GameScreen.getLine(s.storyLines, 0), s.levelTitle);
+        assertEquals(GameScreen.getLine(s.sceneNames, 0), s.levelTitle);
         assertNull(Play.record(1));
 
         byte[] old = Play.newHero();
@@ -121,7 +121,7 @@ public class JobsTest
         assertEquals(100, h.exp);
         assertEquals(3, h.progress);
         assertEquals(1, s.sceneIndex);
-        assertEquals(GameScreen.getLine(s.storyLines, 1), s.levelTitle);
+        assertEquals(GameScreen.getLine(s.sceneNames, 1), s.levelTitle);
     }
 
     @Test
@@ -401,7 +401,7 @@ public class JobsTest
         assertEquals(3, s.stage.currentGrid);
         HintTrigger p = (HintTrigger) Stage.cells[2];
         assertTrue(p.isHighlighted);
-        assertTrue(p.displayText.indexOf(GameScreen.getLine(s.storyLines, 1)) > 0);
+        assertTrue(p.displayText.indexOf(GameScreen.getLine(s.sceneNames, 1)) > 0);
         assertTrue(p.displayText.endsWith(GameMIDlet.messages[4]));
         Play.tap(Play.FIRE);
         Play.frames(4);
@@ -413,7 +413,7 @@ public class JobsTest
         assertEquals(0x11, Play.record(1)[28]);
         Play.untilPlay();
         assertEquals(10, s.mode);
-        assertEquals(GameScreen.getLine(s.storyLines, 1), s.levelTitle);
+        assertEquals(GameScreen.getLine(s.sceneNames, 1), s.levelTitle);
         assertEquals(72, h.posX >> 10);
         assertEquals(264 + 5, h.posY >> 10);
     }

@@ -426,7 +426,7 @@ public class RulesTest
         assertEquals(menu, Play.screen.mainMenuOptions);
         assertEquals(GameMIDlet.loadChunk("/res/text.bin", 1).length / 2, menu.length());
         assertEquals(13, menu.split("\r\n").length);
-        assertNotNull(GameScreen.getLine(Stage.storyPath, 32));
-        assertFalse(GameScreen.getLine(Stage.storyPath, 4).equals(GameScreen.getLine(Stage.storyPath, 5)));
+        assertNotNull(GameScreen.getLine(Stage.storyText, 32));
+        assertFalse(GameScreen.getLine(Stage.storyText, 4).equals(GameScreen.getLine(Stage.storyText, 5)));
     }
 }
