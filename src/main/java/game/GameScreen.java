@@ -27,15 +27,6 @@ public final  class GameScreen extends FullCanvas
         renderTime = 400L;
         save = null;
         recoreEnum = null;
-        int oxyKey[][] = {
-            {
-                7, 8, 9
-            }, {
-                6, 8, 9
-            }, {
-                10, 11, 9
-            }
-        };
         GameScreen.midlet = midlet;
         instance = this;
         mode = 1;
@@ -581,7 +572,6 @@ public final  class GameScreen extends FullCanvas
         default:
             break;
         }
-        System.currentTimeMillis();
         frameCount++;
         eventLock = false;
     }
