@@ -11,8 +11,8 @@ public final class BossEntity extends Creature {
 	public Monster[] linkedEntities = new Monster[9];
 	public SpriteSheet savedSheet; /* sheet saved while the effect sheet is shown */
 
-	public BossEntity(int index, SpriteSheet stage) {
-		super(index, stage);
+	public BossEntity(int index, SpriteSheet sheet) {
+		super(index, sheet);
 		// Creature state for this entity is kept in this 10-slot stat array.
 		super.stats = new int[10];
 	}

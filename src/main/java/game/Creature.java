@@ -23,8 +23,8 @@ public class Creature extends Sprite {
    public int[] flashColors = new int[]{0, 8355711, 16711680, 255};
    public int lastDamage;
 
-   public Creature(int type, SpriteSheet context) {
-      super(type, context);
+   public Creature(int type, SpriteSheet sheet) {
+      super(type, sheet);
       this.effectSprite = new Sprite(1, Stage.tileSets[1]);
       this.effectSprite.active = true;
    }

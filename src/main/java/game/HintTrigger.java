@@ -19,8 +19,8 @@ public final class HintTrigger extends Sprite {
 	 */
 	public byte[] params = new byte[3]; /* mode 0: [0]=current line, [1]=last line; mode 1: [0]=required progress, [1]=target, [2]=link id */
 
-	public HintTrigger(int index, SpriteSheet stage) {
-		super(index, stage);
+	public HintTrigger(int index, SpriteSheet sheet) {
+		super(index, sheet);
 	}
 
 	public final boolean loadFromBytes(byte[] data) {

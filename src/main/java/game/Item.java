@@ -32,9 +32,9 @@ public final class Item extends Sprite {
 
 	public static final int[] levelColors = {0xffffff, 0x00ff, 0xff00, 0xc0c000};
 
-	public Item(int type, SpriteSheet loadFrom) {
+	public Item(int type, SpriteSheet sheet) {
 
-		super(type, loadFrom);
+		super(type, sheet);
 	}
 
 	public final void copyFrom(Item otherItem) {

@@ -30,8 +30,8 @@ public final class Monster extends Creature {
    public static byte[][] statTable;
    boolean needsInit = true;
 
-   public Monster(int type, SpriteSheet context) {
-      super(type, context);
+   public Monster(int type, SpriteSheet sheet) {
+      super(type, sheet);
       this.stats = new int[10];
       this.state = 10;
    }
